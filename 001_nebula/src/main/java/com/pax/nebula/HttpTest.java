@@ -1,0 +1,49 @@
+package com.pax.nebula;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pax.nebula.bean.ChooseAppRequest;
+import com.pax.nebula.bean.MessageRequest;
+import com.pax.nebula.sdk.QueryAppData;
+import com.pax.nebula.util.LogUtil;
+
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+public class HttpTest {
+    /**
+     * Handles POST "reply". A "chooseApp" body gets a package name back, any other type and any
+     * unparsable body get "--".
+     */
+    @PostMapping("reply")
+    String reply(@RequestBody String json) {
+        LogUtil.d("Http reply -->" + json);
+        ObjectMapper objMapper = new ObjectMapper();
+        try {
+            JsonNode jsonNode = objMapper.readTree(json);
+            // Reads "type" from the tree first so the whole body can then be bound to the matching
+            // class.
+            String type =  jsonNode.get("type").asText();
+ 
+            if(type.equals("chooseApp")) {
+                ChooseAppRequest value = objMapper.readValue(json, ChooseAppRequest.class);
+                // Only the first entry counts, so the list must hold at least one.
+                QueryAppData queryAppData =  value.getValue().get(0);
+                String packageName =  queryAppData.getPackageName();
+                return packageName;
+            } else {
+                MessageRequest value = objMapper.readValue(json, MessageRequest.class);
+                LogUtil.d("reply message <-- " + value.toString());
+                return "--";
+            }
+
+        } catch (JsonProcessingException e) {
+            e.printStackTrace();
+        }
+        return "--";
+    }
+    
+}

@@ -1,0 +1,48 @@
+package com.pax.nebula.sdk;
+
+import com.pax.nebula.sdk.listener.OnCancelListener;
+import com.pax.nebula.sdk.transfer.TransferMsg;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Turns a Cancel response into OnCancelListener calls. Every path ends in exactly one listener
+ * call.
+ */
+class CancelCallback implements c_00O00O0Oo {
+
+    private final OnCancelListener listener;
+
+    CancelCallback(@NotNull OnCancelListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void c_0000O000000o(@NotNull TransferMsg.Response response) {
+        // A nonzero retCode is reported as is, and the body is not parsed.
+        if (response.getRetCode() != 0) {
+            listener.onError(response.getRetCode(), response.getErrMsg());
+            return;
+        }
+        CancelMessage.CancelResponse cancelResponse = JsonUtils.fromJson(response.getJsonData(), CancelMessage.CancelResponse.class);
+        // A body that cannot be parsed is reported as error -7.
+        if (cancelResponse == null) {
+            listener.onError(-7, "Cannot parse response");
+            return;
+        }
+        listener.onCancel(cancelResponse.isCanceled());
+    }
+
+    @Override
+    public void c_0000O000000o() {
+        listener.onError(-11, "Device disconnect");
+
+    }
+
+    @Override
+    public void c_0000O000000o(int errorCode, @Nullable String errorMsg) {
+        listener.onError(errorCode, errorMsg);
+
+    }
+}

@@ -1,0 +1,39 @@
+package com.pax.nebula.sdk;
+
+import com.pax.nebula.sdk.listener.OnLaunchAppListener;
+import com.pax.nebula.sdk.transfer.TransferMsg;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Success means retCode 0 alone, and the response body is not read.
+ */
+class LaunchAppCallback implements c_00O00O0Oo {
+
+    private final OnLaunchAppListener listener;
+
+    LaunchAppCallback(@NotNull OnLaunchAppListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void c_0000O000000o(@NotNull TransferMsg.Response response) {
+        if (response.getRetCode() != 0) {
+            listener.onError(response.getRetCode(), response.getErrMsg());
+        } else {
+            listener.onLaunch();
+        }
+    }
+
+    @Override
+    public void c_0000O000000o() {
+        // -11 is the same code that launchApp reports when not connected.
+        listener.onError(-11, "Device disconnect");
+    }
+
+    @Override
+    public void c_0000O000000o(int errorCode, @Nullable String errorMessage) {
+        listener.onError(errorCode, errorMessage);
+    }
+}

@@ -1,0 +1,39 @@
+package com.pax.nebula.sdk;
+
+import com.pax.nebula.sdk.listener.OnSyncBillListener;
+import com.pax.nebula.sdk.transfer.TransferMsg;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * For a bill sync only retCode matters, and the response body is never read.
+ */
+class SyncBillCallback implements c_00O00O0Oo {
+
+    private final OnSyncBillListener listener;
+
+    SyncBillCallback(@NotNull OnSyncBillListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void c_0000O000000o(@NotNull TransferMsg.Response response) {
+        if (response.getRetCode() != 0) {
+            listener.onError(response.getRetCode(), response.getErrMsg());
+        } else {
+            listener.onSync();
+        }
+    }
+
+    @Override
+    public void c_0000O000000o() {
+        // -11 on disconnect matches the not-connected error that sendBill reports.
+        listener.onError(-11, "Device disconnect");
+    }
+
+    @Override
+    public void c_0000O000000o(int errorCode, @Nullable String errorMsg) {
+        listener.onError(errorCode, errorMsg);
+    }
+}

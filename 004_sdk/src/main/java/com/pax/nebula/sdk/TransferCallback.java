@@ -1,0 +1,85 @@
+package com.pax.nebula.sdk;
+
+import com.pax.nebula.sdk.transfer.OnTransferResponseListener;
+import com.pax.nebula.sdk.transfer.TransferMsg;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Turns raw channel results into OnTransferResponseListener calls; only String results are parsed
+ * as JSON ResponseData, and anything else is reported as error -7.
+ */
+class TransferCallback implements ChannelTypes.ClientCallback {
+    /**
+     * Implement SDK responses through listener
+     */
+    @Nullable
+    private OnTransferResponseListener listener;
+
+    void setListener(@Nullable OnTransferResponseListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void callback(Object result) {
+        if (result instanceof String) {
+            String response = (String) result;
+            LogWrapper.d("Receive: " + response);
+
+            // A null parse result is reported as error -7, the same code used for non-String
+            // input.
+            ResponseData responseData = JsonUtils.fromJson(response, ResponseData.class);
+            if (responseData == null) {
+                notifyError(-7, "Cannot parse response");
+            } else {
+                // Fields are copied one-to-one, except that dataType becomes type and data becomes
+                // jsonData.
+                TransferMsg.Response transferResponse = new TransferMsg.Response();
+                transferResponse.setRetCode(responseData.getCode());
+                transferResponse.setErrMsg(responseData.getMessage());
+
+                transferResponse.setSdkVersion(responseData.getSdkVersion());
+                transferResponse.setAppId(responseData.getAppId());
+                transferResponse.setId(responseData.getId());
+                transferResponse.setTime(responseData.getTime());
+
+                transferResponse.setType(responseData.getDataType());
+                transferResponse.setJsonData(responseData.getData());
+
+                LogWrapper.d("Response: " + transferResponse);
+                notifyResponse(transferResponse);
+            }
+        } else {
+            notifyError(-7, "Cannot parse response");
+        }
+    }
+
+    @Override
+    public void onFailure(String message) {
+        if (listener != null) {
+            if ("Write buffer Failure".equalsIgnoreCase(message)) {
+                notifyError(-6, "Send request failed");
+            } else if ("ACK_RESPONSE_TIMEOUT".equalsIgnoreCase(message)) {
+                notifyError(-6, "Send request timeout");
+            } else {
+                notifyError(-999, message);
+            }
+        }
+    }
+
+    /**
+     * Synchronized so that concurrent results reach the listener one at a time.
+     */
+    private synchronized void notifyResponse(@NotNull TransferMsg.Response response) {
+        if (listener != null) {
+            listener.onResponse(response);
+        }
+    }
+
+    private synchronized void notifyError(int errCode, @Nullable String errMsg) {
+        if (listener != null) {
+            listener.onError(errCode, errMsg);
+        }
+    }
+}
