@@ -25,7 +25,7 @@ abstract class BaseNebulaClient {
      * Every request that carries a callback goes through this one object, as do responses,
      * transport errors and disconnects.
      */
-    private final c_00O000OOOo processor = new c_00O000OOOo(this);
+    private final RequestRouter processor = new RequestRouter(this);
     @NotNull
     private final TransferDevice transferDevice;
     private final String appId;
@@ -35,7 +35,7 @@ abstract class BaseNebulaClient {
      * Kept as one fixed reference so that stop() removes the same listener object that start()
      * added.
      */
-    private final OnDisconnectListener disconnectListener = processor::c_0000O000000o;
+    private final OnDisconnectListener disconnectListener = processor::onDisconnect;
 
     protected BaseNebulaClient(@NotNull String appId, @NotNull TransferDevice transferDevice) {
         this.appId = appId;
@@ -44,9 +44,9 @@ abstract class BaseNebulaClient {
         // Interceptors run in insertion order, so the appId filter drops other apps' responses
         // before the message stage notifies listeners. Interceptors added later run after these
         // three.
-        responseInterceptors.add(c_00O000OoO.c_0000O000000o());
+        responseInterceptors.add(VersionCheckInterceptor.getInstance());
         responseInterceptors.add(new AppIdFilterInterceptor(appId));
-        responseInterceptors.add(new c_00O00oOooO((s, s2) -> {
+        responseInterceptors.add(new NormalMessageInterceptor((s, s2) -> {
             // The snapshot is taken first so the logged count matches the listeners actually
             // notified.
             List<OnMsgReceiveListener> listeners = new LinkedList<>(messageListeners);
@@ -62,7 +62,7 @@ abstract class BaseNebulaClient {
                 LogWrapper.d("On device response, execute response chain");
                 // Each response gets a fresh chain over a copy of the interceptors, so adding or
                 // removing one mid-dispatch does not change this response's chain.
-                new c_00O000Oo0(processor, new ArrayList<>(responseInterceptors)).next(response);
+                new ResponseChain(processor, new ArrayList<>(responseInterceptors)).next(response);
             }
 
             @Override
@@ -70,7 +70,7 @@ abstract class BaseNebulaClient {
                 LogWrapper.e("Receive response error. Code = " + errorCode + ", message = " + errorMessage);
                 // Transport errors skip the interceptor chain, so no appId filtering applies to
                 // them.
-                processor.c_0000O000000o(errorCode, errorMessage);
+                processor.onError(errorCode, errorMessage);
             }
         });
     }
@@ -167,7 +167,7 @@ abstract class BaseNebulaClient {
             LogWrapper.e("Device not connect");
             return;
         }
-        c_00O0000oO.c_0000O000000o msg = new c_00O0000oO.c_0000O000000o();
+        NormalMessage.NormalRequest msg = new NormalMessage.NormalRequest();
         msg.setPackageName(packageName);
         msg.setMessage(message);
 
@@ -198,7 +198,7 @@ abstract class BaseNebulaClient {
             }
             return;
         }
-        c_00O000o.c_0000O000000o syncBill = new c_00O000o.c_0000O000000o();
+        SyncBillMessage.SyncBillBody syncBill = new SyncBillMessage.SyncBillBody();
         syncBill.setList(syncBillList);
         syncBill.setCurrencyCode(currencyCode);
 
@@ -238,7 +238,7 @@ abstract class BaseNebulaClient {
         request.setJsonData(JsonUtils.toJson(queryAppRequest));
         request.setTime(new Date().getTime());
 
-        sendRequest(request, new c_00O000O0o0(listener));
+        sendRequest(request, new QueryAppCallback(listener));
     }
 
     /**
@@ -257,7 +257,7 @@ abstract class BaseNebulaClient {
             }
             return;
         }
-        c_00O0000o0.c_0000O000000o msg = new c_00O0000o0.c_0000O000000o();
+        LaunchMessage.LaunchRequest msg = new LaunchMessage.LaunchRequest();
         msg.setPackageName(packageName);
         msg.setClassName(className);
 
@@ -291,7 +291,7 @@ abstract class BaseNebulaClient {
             }
             return;
         }
-        c_00O0000o0.c_0000O000000o msg = new c_00O0000o0.c_0000O000000o();
+        LaunchMessage.LaunchRequest msg = new LaunchMessage.LaunchRequest();
         msg.setPackageName(packageName);
         msg.setAction(action);
         msg.setCategory(category);
@@ -321,8 +321,8 @@ abstract class BaseNebulaClient {
     /**
      * Synchronized so that concurrent callers hand requests to the processor one at a time.
      */
-    synchronized void sendRequest(@NotNull TransferMsg.Request request, @Nullable c_00O00O0Oo callback) {
-        processor.c_0000O000000o(request, callback);
+    synchronized void sendRequest(@NotNull TransferMsg.Request request, @Nullable TransferCallback callback) {
+        processor.dispatch(request, callback);
     }
 
     /**
@@ -348,7 +348,7 @@ abstract class BaseNebulaClient {
             return;
         }
 
-        c_00O000O0o.c_0000O000000o msg = new c_00O000O0o.c_0000O000000o();
+        QueryRunningMessage.QueryRunningRequest msg = new QueryRunningMessage.QueryRunningRequest();
         msg.setPackageName(packageName);
 
         TransferMsg.Request request = new TransferMsg.Request();
@@ -357,23 +357,23 @@ abstract class BaseNebulaClient {
         request.setJsonData(JsonUtils.toJson(msg));
         request.setTime(new Date().getTime());
 
-        sendRequest(request, new c_00O000OO00(listener));
+        sendRequest(request, new QueryRunningCallback(listener));
     }
 
     protected void resetProcessorStatus() {
-        processor.c_000O00000Oo();
+        processor.clearTransProcessor();
     }
 
     protected void resetQRunProcessor() {
-        processor.c_000O00000o0();
+        processor.clearRunningQueue();
     }
 
     /**
      * 过程超时处理
      */
     public void transTimeout() {
-        // Runs the same step as resetProcessorStatus first, then c_000O00000o.
-        processor.c_000O00000Oo();
-        processor.c_000O00000o();
+        // Runs the same step as resetProcessorStatus first, then clearQueryAppProcessor.
+        processor.clearTransProcessor();
+        processor.clearQueryAppProcessor();
     }
 }

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
  * Turns a Cancel response into OnCancelListener calls. Every path ends in exactly one listener
  * call.
  */
-class CancelCallback implements c_00O00O0Oo {
+class CancelCallback implements TransferCallback {
 
     private final OnCancelListener listener;
 
@@ -19,7 +19,7 @@ class CancelCallback implements c_00O00O0Oo {
     }
 
     @Override
-    public void c_0000O000000o(@NotNull TransferMsg.Response response) {
+    public void onResponse(@NotNull TransferMsg.Response response) {
         // A nonzero retCode is reported as is, and the body is not parsed.
         if (response.getRetCode() != 0) {
             listener.onError(response.getRetCode(), response.getErrMsg());
@@ -35,13 +35,13 @@ class CancelCallback implements c_00O00O0Oo {
     }
 
     @Override
-    public void c_0000O000000o() {
+    public void onDisconnect() {
         listener.onError(-11, "Device disconnect");
 
     }
 
     @Override
-    public void c_0000O000000o(int errorCode, @Nullable String errorMsg) {
+    public void onError(int errorCode, @Nullable String errorMsg) {
         listener.onError(errorCode, errorMsg);
 
     }

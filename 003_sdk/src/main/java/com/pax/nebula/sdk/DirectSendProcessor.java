@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
  * Sends each request at once and keeps nothing. Callbacks are never invoked, so no result, error
  * or disconnect reaches them.
  */
-class DirectSendProcessor implements c_00O000OOo0 {
+class DirectSendProcessor implements RequestProcessor {
 
     private final BaseNebulaClient client;
 
@@ -18,22 +18,22 @@ class DirectSendProcessor implements c_00O000OOo0 {
     }
 
     @Override
-    public void c_0000O000000o(@NotNull TransferMsg.Request request, @Nullable c_00O00O0Oo callback) {
+    public void process(@NotNull TransferMsg.Request request, @Nullable TransferCallback callback) {
         client.sendRequest(request);
     }
 
     @Override
-    public void c_0000O000000o(@NotNull TransferMsg.Response response) {
+    public void onResponse(@NotNull TransferMsg.Response response) {
 
     }
 
     @Override
-    public void c_0000O000000o() {
+    public void onDisconnect() {
 
     }
 
     @Override
-    public void c_0000O000000o(int errorCode, @Nullable String errorMessage) {
+    public void onError(int errorCode, @Nullable String errorMessage) {
 
     }
 }

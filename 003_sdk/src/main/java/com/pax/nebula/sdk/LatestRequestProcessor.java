@@ -15,16 +15,16 @@ import org.jetbrains.annotations.Nullable;
  * Sends only the newest queued request while earlier ones wait. The first response to any request
  * in flight completes all of them with that same response.
  */
-class LatestRequestProcessor implements c_00O000OOo0 {
+class LatestRequestProcessor implements RequestProcessor {
 
     private static final String TAG = "LatestReqProcessor";
 
     private static class PendingRequest {
 
         private final TransferMsg.Request request;
-        private final c_00O00O0Oo callback;
+        private final TransferCallback callback;
 
-        public PendingRequest(@NotNull TransferMsg.Request request, @Nullable c_00O00O0Oo callback) {
+        public PendingRequest(@NotNull TransferMsg.Request request, @Nullable TransferCallback callback) {
             this.request = request;
             this.callback = callback;
         }
@@ -42,7 +42,7 @@ class LatestRequestProcessor implements c_00O000OOo0 {
     }
 
     @Override
-    public void c_0000O000000o(@NotNull TransferMsg.Request request, @Nullable c_00O00O0Oo callback) {
+    public void process(@NotNull TransferMsg.Request request, @Nullable TransferCallback callback) {
         pending.add(new PendingRequest(request, callback));
         moveData();
     }
@@ -71,7 +71,7 @@ class LatestRequestProcessor implements c_00O000OOo0 {
     }
 
     @Override
-    public void c_0000O000000o(@NotNull TransferMsg.Response response) {
+    public void onResponse(@NotNull TransferMsg.Response response) {
         String id = response.getId();
         // A response without an id is ignored and the batch stays in flight.
         if (id == null) {
@@ -102,7 +102,7 @@ class LatestRequestProcessor implements c_00O000OOo0 {
                 // Each callback gets the same response object with its own request id stamped in.
                 // After the loop, that object carries the last request's id.
                 response.setId(pendingRequest.request.getId());
-                pendingRequest.callback.c_0000O000000o(response);
+                pendingRequest.callback.onResponse(response);
             }
         }
         // Clear first, then moveData sends the newest of any requests queued in the meantime.
@@ -111,35 +111,35 @@ class LatestRequestProcessor implements c_00O000OOo0 {
     }
 
     @Override
-    public void c_0000O000000o() {
+    public void onDisconnect() {
         // On disconnect every callback fails, whether in flight or waiting, and both queues end
         // empty.
         PendingRequest pendingRequest;
         while ((pendingRequest = sending.pollFirst()) != null) {
             if (pendingRequest.callback != null) {
-                pendingRequest.callback.c_0000O000000o();
+                pendingRequest.callback.onDisconnect();
             }
         }
 
         while ((pendingRequest = pending.poll()) != null) {
             if (pendingRequest.callback != null) {
-                pendingRequest.callback.c_0000O000000o();
+                pendingRequest.callback.onDisconnect();
             }
         }
     }
 
     @Override
-    public void c_0000O000000o(int errorCode, @Nullable String errorMessage) {
+    public void onError(int errorCode, @Nullable String errorMessage) {
         PendingRequest pendingRequest;
         while ((pendingRequest = sending.pollFirst()) != null) {
             if (pendingRequest.callback != null) {
-                pendingRequest.callback.c_0000O000000o(errorCode, errorMessage);
+                pendingRequest.callback.onError(errorCode, errorMessage);
             }
         }
 
         while ((pendingRequest = pending.poll()) != null) {
             if (pendingRequest.callback != null) {
-                pendingRequest.callback.c_0000O000000o(errorCode, errorMessage);
+                pendingRequest.callback.onError(errorCode, errorMessage);
             }
         }
     }

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Success means retCode 0 alone, and the response body is not read.
  */
-class LaunchAppCallback implements c_00O00O0Oo {
+class LaunchAppCallback implements TransferCallback {
 
     private final OnLaunchAppListener listener;
 
@@ -18,7 +18,7 @@ class LaunchAppCallback implements c_00O00O0Oo {
     }
 
     @Override
-    public void c_0000O000000o(@NotNull TransferMsg.Response response) {
+    public void onResponse(@NotNull TransferMsg.Response response) {
         if (response.getRetCode() != 0) {
             listener.onError(response.getRetCode(), response.getErrMsg());
         } else {
@@ -27,13 +27,13 @@ class LaunchAppCallback implements c_00O00O0Oo {
     }
 
     @Override
-    public void c_0000O000000o() {
+    public void onDisconnect() {
         // -11 is the same code that launchApp reports when not connected.
         listener.onError(-11, "Device disconnect");
     }
 
     @Override
-    public void c_0000O000000o(int errorCode, @Nullable String errorMessage) {
+    public void onError(int errorCode, @Nullable String errorMessage) {
         listener.onError(errorCode, errorMessage);
     }
 }

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 class LogWrapper {
 
     static {
-        LogUtils.setDefaultLogger(new c_00O0000o0O());
+        LogUtils.setDefaultLogger(new ConsoleLogger());
     }
 
     static void v(@NotNull String message) {

@@ -17,7 +17,7 @@ class NormalMessageInterceptor implements ResponseInterceptor {
         // Normal messages stop here and never reach the router. A body that fails to parse is
         // dropped without notice.
         if ("com.pax.nebula.message.Normal".equalsIgnoreCase(response.getType())) {
-            c_00O0000oO.c_000O00000Oo bodyEntity = JsonUtils.fromJson(response.getJsonData(), c_00O0000oO.c_000O00000Oo.class);
+            NormalMessage.NormalResponse bodyEntity = JsonUtils.fromJson(response.getJsonData(), NormalMessage.NormalResponse.class);
             if (bodyEntity != null) {
                 this.listener.onReceive(bodyEntity.getPackageName(), bodyEntity.getMessage());
             }

@@ -26,13 +26,13 @@ class QueryAppCallback implements TransferCallback {
             return;
         }
 
-        c_000O00oOoOo.c_000O00000Oo responseBody = JsonUtils.fromJson(response.getJsonData(), c_000O00oOoOo.c_000O00000Oo.class);
+        QueryAppMessage.QueryAppResponse responseBody = JsonUtils.fromJson(response.getJsonData(), QueryAppMessage.QueryAppResponse.class);
         if (responseBody == null) {
             this.listener.onError(-7, "Cannot parse response");
             return;
         }
 
-        List<AppData> dataList = responseBody.getAppDataList();
+        List<QueryAppData> dataList = responseBody.getAppDataList();
         // A null or empty list is reported as -2, so onQuery only ever gets a non-empty list.
         if (dataList == null || dataList.isEmpty()) {
             this.listener.onError(-2, "Cannot find application");

@@ -24,7 +24,7 @@ class QueryRunningCallback implements TransferCallback {
             return;
         }
 
-        c_00O000O0o.c_000O00000Oo responseBody = JsonUtils.fromJson(response.getJsonData(), c_00O000O0o.c_000O00000Oo.class);
+        QueryRunningMessage.QueryRunningResponse responseBody = JsonUtils.fromJson(response.getJsonData(), QueryRunningMessage.QueryRunningResponse.class);
         if (responseBody == null) {
             this.listener.onError(-7, "Cannot parse response");
         } else {

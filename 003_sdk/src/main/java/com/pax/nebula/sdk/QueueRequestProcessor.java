@@ -17,10 +17,10 @@ class QueueRequestProcessor implements RequestProcessor {
     private static final String TAG = "QueueReqProcessor";
     private final Queue<QueueEntry> queue = new ConcurrentLinkedQueue<>();
     private final Set<String> droppedIds = new CopyOnWriteArraySet<>();
-    private final c_000O00000o sender;
+    private final BaseNebulaClient sender;
     private final boolean waitForResponse;
 
-    QueueRequestProcessor(@NotNull c_000O00000o sender, boolean waitForResponse) {
+    QueueRequestProcessor(@NotNull BaseNebulaClient sender, boolean waitForResponse) {
         this.sender = sender;
         this.waitForResponse = waitForResponse;
     }
@@ -40,7 +40,7 @@ class QueueRequestProcessor implements RequestProcessor {
             return;
         }
 
-        this.sender.c_0000O000000o(entry.request);
+        this.sender.sendRequest(entry.request);
         entry.markSent();
 
         // With waitForResponse set, the head stays queued even without a callback, so the next

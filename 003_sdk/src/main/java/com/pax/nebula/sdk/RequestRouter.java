@@ -21,12 +21,12 @@ class RequestRouter {
      * Query_Running waits for each response before sending the next request. Launch waits only
      * when the request has a callback.
      */
-    RequestRouter(@NotNull c_000O00000o sender) {
+    RequestRouter(@NotNull BaseNebulaClient sender) {
         this.transProcessor = new TransReqProcessor(sender);
         this.runningQueryProcessor = new QueueRequestProcessor(sender, true);
-        this.normalProcessor = new c_00O0000oO0(sender);
-        this.queryAppProcessor = new c_00O0000Ooo(sender);
-        this.syncBillProcessor = new c_00O0000Ooo(sender);
+        this.normalProcessor = new DirectSendProcessor(sender);
+        this.queryAppProcessor = new LatestRequestProcessor(sender);
+        this.syncBillProcessor = new LatestRequestProcessor(sender);
         this.launchProcessor = new QueueRequestProcessor(sender, false);
     }
 
@@ -129,7 +129,7 @@ class RequestRouter {
     }
 
     void clearQueryAppProcessor() {
-        ((c_00O0000Ooo) this.queryAppProcessor).c_000O00000Oo();
+        ((LatestRequestProcessor) this.queryAppProcessor).clear();
     }
 
     /**

@@ -2,14 +2,14 @@ package com.pax.nebula.sdk;
 
 import com.pax.nebula.sdk.transfer.TransferDevice;
 
-public class ServerChannel extends c_000O00000o {
+public class ServerChannel extends BaseNebulaClient {
 
     /**
      * Both constructors only choose the app id. This one takes it from
-     * c_0000O000000o.c_0000O000000o().c_000O00000Oo().
+     * SessionId.getInstance().getId().
      */
     public ServerChannel(TransferDevice transferDevice) {
-        super(c_0000O000000o.c_0000O000000o().c_000O00000Oo(), transferDevice);
+        super(SessionId.getInstance().getId(), transferDevice);
     }
 
     public ServerChannel(String AppId, TransferDevice transferDevice) {

@@ -32,7 +32,7 @@ public class ServerManager {
     public synchronized int init(@NotNull TransferDevice transferDevice) {
         if (channel != null) {
             String deviceId = transferDevice.getIdentifier();
-            String channelId = channel.c_0000O000000o();
+            String channelId = channel.getIdentifier();
             if (deviceId.equalsIgnoreCase(channelId)) {
                 if (channel.isConnected()) {
                     // Only this overload resets processor state when it keeps an already connected
@@ -66,7 +66,7 @@ public class ServerManager {
     public synchronized int init(String AppId, @NotNull TransferDevice transferDevice) {
         if (channel != null) {
             String deviceId = transferDevice.getIdentifier();
-            String channelId = channel.c_0000O000000o();
+            String channelId = channel.getIdentifier();
             if (deviceId.equalsIgnoreCase(channelId)) {
                 if (channel.isConnected()) {
                     LogUtils.d("Same transfer device, connecting");

@@ -22,15 +22,15 @@ import org.jetbrains.annotations.Nullable;
  */
 public class ServerRequest<RESPONSE> {
 
-    private final c_000O00000o channel;
+    private final BaseNebulaClient channel;
     private final String appId;
     private final String category;
-    private final c_00O000O00o.c_0000O000000o paymentData = new c_00O000O00o.c_0000O000000o();
+    private final PaymentMessage.PaymentRequest paymentData = new PaymentMessage.PaymentRequest();
     private final Callback<RESPONSE> callback;
-    private final c_00O00O0Oo responseListener;
+    private final TransferCallback responseListener;
 
     ServerRequest(
-            c_000O00000o channel,
+            BaseNebulaClient channel,
             String category,
             String jsonData,
             String appId,
@@ -44,7 +44,7 @@ public class ServerRequest<RESPONSE> {
         this.paymentData.setCategory(category);
         this.paymentData.setJsonData(jsonData);
         // The one callback serves as both the error listener and the response listener.
-        this.responseListener = new c_00O000O0OO<>(classOfResponse, this.callback, this.callback);
+        this.responseListener = new TypedResponseCallback<>(classOfResponse, this.callback, this.callback);
     }
 
     /**
@@ -97,7 +97,7 @@ public class ServerRequest<RESPONSE> {
         request.setJsonData(JsonUtils.toJson(paymentData));
         // Send time in epoch milliseconds.
         request.setTime(new Date().getTime());
-        channel.c_0000O000000o(request, responseListener);
+        channel.sendRequest(request, responseListener);
     }
 
     /**
@@ -118,14 +118,14 @@ public class ServerRequest<RESPONSE> {
             return;
         }
 
-        c_000O0000OOo.c_0000O000000o request = new c_000O0000OOo.c_0000O000000o();
+        CancelMessage.CancelRequest request = new CancelMessage.CancelRequest();
         request.setPackageName(packageName);
         TransferMsg.Request item = new TransferMsg.Request();
         item.setAppId(appId);
         item.setType("com.pax.nebula.message.Cancel");
         item.setJsonData(JsonUtils.toJson(request));
         item.setTime(new Date().getTime());
-        channel.c_0000O000000o(item, new c_000O0000Oo0(listener));
+        channel.sendRequest(item, new CancelCallback(listener));
     }
 
     /**

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * For a bill sync only retCode matters, and the response body is never read.
  */
-class SyncBillCallback implements c_00O00O0Oo {
+class SyncBillCallback implements TransferCallback {
 
     private final OnSyncBillListener listener;
 
@@ -18,7 +18,7 @@ class SyncBillCallback implements c_00O00O0Oo {
     }
 
     @Override
-    public void c_0000O000000o(@NotNull TransferMsg.Response response) {
+    public void onResponse(@NotNull TransferMsg.Response response) {
         if (response.getRetCode() != 0) {
             listener.onError(response.getRetCode(), response.getErrMsg());
         } else {
@@ -27,13 +27,13 @@ class SyncBillCallback implements c_00O00O0Oo {
     }
 
     @Override
-    public void c_0000O000000o() {
+    public void onDisconnect() {
         // -11 on disconnect matches the not-connected error that sendBill reports.
         listener.onError(-11, "Device disconnect");
     }
 
     @Override
-    public void c_0000O000000o(int errorCode, @Nullable String errorMsg) {
+    public void onError(int errorCode, @Nullable String errorMsg) {
         listener.onError(errorCode, errorMsg);
     }
 }

@@ -1,6 +1,6 @@
 package com.pax.nebula.sdk;
 
-class SystemUtils implements c_000O0000Oo {
+class SystemUtils implements Sleeper {
 
     private SystemUtils() {
     }

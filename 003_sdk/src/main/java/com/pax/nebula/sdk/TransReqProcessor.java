@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
  */
 class TransReqProcessor implements RequestProcessor {
     private static final String TAG = "TransReqProcessor";
-    private final c_000O00000o sender;
+    private final BaseNebulaClient sender;
 
     @Nullable
     private TransferMsg.Request pendingPayment;
@@ -23,7 +23,7 @@ class TransReqProcessor implements RequestProcessor {
     @Nullable
     private TransferCallback cancelCallback;
 
-    TransReqProcessor(@NotNull c_000O00000o sender) {
+    TransReqProcessor(@NotNull BaseNebulaClient sender) {
         this.sender = sender;
     }
 
@@ -37,7 +37,7 @@ class TransReqProcessor implements RequestProcessor {
             if (this.pendingPayment == null) {
                 this.pendingPayment = request;
                 this.paymentCallback = callback;
-                this.sender.c_0000O000000o(request);
+                this.sender.sendRequest(request);
             } else {
                 if (callback != null) {
                     callback.onError(-3, "Previous request not finish");
@@ -48,7 +48,7 @@ class TransReqProcessor implements RequestProcessor {
             if (this.pendingPayment != null && pendingCancel == null) {
                 this.pendingCancel = request;
                 this.cancelCallback = callback;
-                this.sender.c_0000O000000o(request);
+                this.sender.sendRequest(request);
             } else if (this.pendingPayment != null || pendingCancel != null) {
                 if (callback != null) {
                     callback.onError(-16, "Previous request not finish");
@@ -97,7 +97,7 @@ class TransReqProcessor implements RequestProcessor {
             this.cancelCallback = null;
 
             // 取消成功时, 同时结束等待中的 Payment 请求
-            c_000O0000OOo.c_000O00000Oo responseBody = JsonUtils.fromJson(response.getJsonData(), c_000O0000OOo.c_000O00000Oo.class);
+            CancelMessage.CancelResponse responseBody = JsonUtils.fromJson(response.getJsonData(), CancelMessage.CancelResponse.class);
             // Only a body reporting isCanceled ends the payment, with -14. Otherwise the payment
             // stays pending and another cancel can be sent.
             if (responseBody != null && responseBody.isCanceled()) {

@@ -30,7 +30,7 @@ class TypedResponseCallback<RESPONSE> implements TransferCallback {
             return;
         }
 
-        c_00O000O00o.c_000O00000Oo responseBody = JsonUtils.fromJson(response.getJsonData(), c_00O000O00o.c_000O00000Oo.class);
+        PaymentMessage.PaymentResponse responseBody = JsonUtils.fromJson(response.getJsonData(), PaymentMessage.PaymentResponse.class);
         if (responseBody == null) {
             this.errorListener.onError(-7, "Cannot parse response");
             return;

@@ -18,8 +18,8 @@ abstract class AbstractChannel implements Channel {
     public int readTimeout = 300;
     public int writeTimeout = 300;
     protected int interval = 50;
-    protected ChannelTypes.ServerCallback mServerCallback;
-    protected ChannelTypes.ClientCallback mClientCallback;
+    protected AdapterServer.ServerCallback mServerCallback;
+    protected AdapterServer.ChannelCallback mClientCallback;
 
     protected ChannelPreHandler channelPreHandler;
     protected volatile boolean mIsRunning = false;
@@ -43,7 +43,7 @@ abstract class AbstractChannel implements Channel {
         this.channelPreHandler = channelPreHandler;
     }
 
-    public void setClientCallback(ChannelTypes.ClientCallback callback) {
+    public void setClientCallback(AdapterServer.ChannelCallback callback) {
         this.mClientCallback = callback;
     }
 
@@ -65,7 +65,7 @@ abstract class AbstractChannel implements Channel {
      */
     protected void realStart() {
         this.shouldRun = true;
-        PendingRequests.getInstance().clearAll();
+        PacketQueue.getInstance().clearAll();
         if (this.mIsRunning) {
             reconnect();
             return;

@@ -9,12 +9,12 @@ abstract class AbstractChannelHandler implements ChannelHandler {
     private AbstractChannelHandler next;
     protected AbstractChannel channel;
 
-    public AbstractChannelHandler(ChannelTypes.Builder builder) {
+    public AbstractChannelHandler(AdapterServer.Builder builder) {
         setBuilder(builder);
     }
 
     @Override
-    public void setBuilder(ChannelTypes.Builder builder) {
+    public void setBuilder(AdapterServer.Builder builder) {
         if (builder != null) {
             channel = builder.getChannel();
         }

@@ -10,7 +10,7 @@ class AdapterServer {
      * Null when the builder never created a channel or its creation failed. Every method then does
      * nothing, and isConnected returns false.
      */
-    private final t_000O00000Oo channel;
+    private final AbstractChannel channel;
 
     /**
      * 参数配置类
@@ -91,9 +91,9 @@ class AdapterServer {
         private int interval = 50;
         private int maxBufferLength = ProtocolConstants.MINIMUM_BUFF; //接收的数据最大值
         private boolean server = true;
-        public t_000O00000Oo channel = null;
+        public AbstractChannel channel = null;
         private ServerCallback serverCallback = null;
-        private t_000O0000OOo channelPreHandler = null;
+        private ChannelPreHandler channelPreHandler = null;
 
         public Builder() {
         }
@@ -205,11 +205,11 @@ class AdapterServer {
             return this;
         }
 
-        public t_000O00000Oo getChannel() {
+        public AbstractChannel getChannel() {
             return channel;
         }
 
-        public Builder channel(Class<? extends t_000O00000Oo> channelClass) {
+        public Builder channel(Class<? extends AbstractChannel> channelClass) {
             try {
                 // The channel class needs a public constructor taking a Builder; it receives this
                 // builder. On any failure, channel keeps its previous value.
@@ -220,7 +220,7 @@ class AdapterServer {
             return this;
         }
 
-        public Builder addChannelHandler(t_000O00000o handler) {
+        public Builder addChannelHandler(AbstractChannelHandler handler) {
             // The handler is silently dropped if channel() has not yet produced a channel, so call
             // channel() first.
             if (channel != null && handler != null) {
@@ -238,11 +238,11 @@ class AdapterServer {
             return this;
         }
 
-        public t_000O0000OOo getChannelPreHandler() {
+        public ChannelPreHandler getChannelPreHandler() {
             return channelPreHandler;
         }
 
-        public Builder setChannelPreHandler(t_000O0000OOo channelPreHandler) {
+        public Builder setChannelPreHandler(ChannelPreHandler channelPreHandler) {
             // Stored even without a channel, but it is passed to the channel only if channel() was
             // called earlier. Null is ignored.
             if (channelPreHandler != null) {

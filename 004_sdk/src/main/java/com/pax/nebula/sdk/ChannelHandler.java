@@ -5,7 +5,7 @@ interface ChannelHandler {
     /**
      * Settings reach each handler through this builder, as with Transporter.
      */
-    void setBuilder(t_00O0000oO.t_0000O000000o builder);
+    void setBuilder(AdapterServer.Builder builder);
 
     void channelRead(Object data);
 

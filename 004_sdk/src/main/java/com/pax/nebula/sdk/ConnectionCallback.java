@@ -8,9 +8,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Forwards channel events to optional app listeners; connect and disconnect are also passed on to
- * ConnectionManager.
+ * ConnectionListeners.
  */
-class ConnectionCallback implements ChannelTypes.ServerCallback {
+class ConnectionCallback implements AdapterServer.ServerCallback {
 
     private OnConnectListener connectListener;
     private OnDisconnectListener disconnectListener;
@@ -35,8 +35,8 @@ class ConnectionCallback implements ChannelTypes.ServerCallback {
             connectListener.onConnect();
         }
 
-        // ConnectionManager is called after the listener, and also when no listener is set.
-        ConnectionManager.getInstance().onConnected();
+        // ConnectionListeners is called after the listener, and also when no listener is set.
+        ConnectionListeners.getInstance().notifyConnect();
     }
 
     @Override
@@ -46,12 +46,12 @@ class ConnectionCallback implements ChannelTypes.ServerCallback {
             disconnectListener.onDisconnect();
         }
 
-        ConnectionManager.getInstance().onDisconnected();
+        ConnectionListeners.getInstance().notifyDisconnect();
     }
 
     @Override
     public void onError(Exception exception) {
-        // Errors reach only the listener, never ConnectionManager.
+        // Errors reach only the listener, never ConnectionListeners.
         LogWrapper.e("ECR onError", exception);
         if (connectErrorListener != null) {
             connectErrorListener.onError(exception);

@@ -8,7 +8,7 @@ import java.util.Queue;
 /**
  * 根据帧头识别数据帧，并解析数据
  */
-class DelimiterPreHandler extends t_000O0000OOo {
+class DelimiterPreHandler extends ChannelPreHandler {
     /**
      * Fixed frame layout: bytes 0-1 are 0x02 0x01, bytes 4-5 must equal PackMsg.FR_NO, bytes 6-7
      * hold the big-endian body length, and the whole frame is 10 + bodyLength bytes.
@@ -51,27 +51,27 @@ class DelimiterPreHandler extends t_000O0000OOo {
     @Override
     public byte[] extraRawData() {
         //如果还保持连接，就一直等待
-        while (t_0000O000000o.isConnected() && !t_0000O000000o.isNeedReconnect()) {
+        while (channel.isConnected() && !channel.isNeedReconnect()) {
             //获取是否处于ACK_BUSY状态，表示发了数据等待回复ACK
             if (waitingAck) {
-                if (t_00O000OOo0.getInstance().isExpire(ProtocolConstants.ACK_RATE)) {
+                if (PacketQueue.getInstance().isExpire(ProtocolConstants.ACK_RATE)) {
                     LogWrapper.e(TAG + " receive ACK timeout");
                     if (RespAckCheck.isWaiting) {
                         RespAckCheck.getInstance().actionInvoke(false);
                     }
                     waitingAck = false;
-                    t_0000O000000o.onFailure(ProtocolConstants.ACK_RESPONSE_TIMEOUT);
+                    channel.onFailure(ProtocolConstants.ACK_RESPONSE_TIMEOUT);
                 }
             } else {
                 //如果没有处于ACK_BUSY状态，从队列里取一个数据写出给串口
-                byte[] buffer = t_00O000OOo0.getInstance().poll();
+                byte[] buffer = PacketQueue.getInstance().poll();
                 if (buffer != null) {
                     LogWrapper.w(TAG + " write request");
                     boolean status;
                     // Same lock as sendCommand, so this write and an ACK/NAK from another thread
                     // never interleave on the channel.
                     synchronized (this) {
-                        status = t_0000O000000o.write(buffer);
+                        status = channel.write(buffer);
                     }
                     if (!status) {
                         LogWrapper.w(TAG + " write request not success");
@@ -79,7 +79,7 @@ class DelimiterPreHandler extends t_000O0000OOo {
                         if (RespAckCheck.isWaiting) {
                             RespAckCheck.getInstance().actionInvoke(false);
                         }
-                        t_0000O000000o.onFailure(ProtocolConstants.WRITE_FAILURE);
+                        channel.onFailure(ProtocolConstants.WRITE_FAILURE);
                         return new byte[0];
                     }
                     //发了数据就等待ACK
@@ -89,7 +89,7 @@ class DelimiterPreHandler extends t_000O0000OOo {
 
             byte[] rawData;
             synchronized (this) {
-                rawData = (byte[]) t_0000O000000o.read();
+                rawData = (byte[]) channel.read();
             }
 
             // 处理接收到的数据
@@ -131,7 +131,7 @@ class DelimiterPreHandler extends t_000O0000OOo {
 
                         if (nextFrameStart >= bufferLength) {
                             // 数据不足，等待更多数据
-                            LogWrapper.w(TAG + "数据不足，" + t_00O000O0o0.byte2Hex(Arrays.copyOf(buffer, 10)));
+                            LogWrapper.w(TAG + "数据不足，" + ByteUtils.byte2Hex(Arrays.copyOf(buffer, 10)));
                             // 继续保留数据在缓冲区，不要截取
                             break;
                         } 
@@ -165,7 +165,7 @@ class DelimiterPreHandler extends t_000O0000OOo {
             if (startIndex > 0) {
                 byte[] temp = new byte[startIndex];
                 System.arraycopy(buffer, 0, temp, 0, startIndex);
-                LogWrapper.e(TAG + "startIndex大于0，存在无效数据，" + t_00O000O0o0.byte2Hex(temp));
+                LogWrapper.e(TAG + "startIndex大于0，存在无效数据，" + ByteUtils.byte2Hex(temp));
                 
                 // 移除无效数据
                 if (startIndex < bufferLength) {
@@ -174,7 +174,7 @@ class DelimiterPreHandler extends t_000O0000OOo {
                 bufferLength = bufferLength - startIndex;
                 
                 LogWrapper.e(TAG + " Pack datas is error,receive NAK");
-                byte[] rejectBytes = new PackMsg.t_0000O000000o().setType((byte) 0x02).build().toByteArray();
+                byte[] rejectBytes = new PackMsg.Builder().setType((byte) 0x02).build().toByteArray();
                 this.sendCommand(rejectBytes);
                 return new byte[0];
             }
@@ -183,7 +183,7 @@ class DelimiterPreHandler extends t_000O0000OOo {
             if (chunks != null) {
                 if (!PackUtils.checkPack(chunks)) {
                     LogWrapper.e(TAG + " Pack datas is error,receive NAK");
-                    byte[] rejectBytes = new PackMsg.t_0000O000000o().setType((byte) 0x02).build().toByteArray();
+                    byte[] rejectBytes = new PackMsg.Builder().setType((byte) 0x02).build().toByteArray();
                     this.sendCommand(rejectBytes);
                     return new byte[0];
                 }
@@ -193,12 +193,12 @@ class DelimiterPreHandler extends t_000O0000OOo {
                 if (PackUtils.isACK(chunks)) {
                     LogWrapper.w(TAG + " receive ACK");
                     // 检测收到ACK的时候是否已超过ACK响应时间，超时则按失败处理
-                    if (t_00O000OOo0.getInstance().onGetAck(ProtocolConstants.ACK_RATE)) {
+                    if (PacketQueue.getInstance().onGetAck(ProtocolConstants.ACK_RATE)) {
                         if (RespAckCheck.isWaiting) {
                             RespAckCheck.getInstance().actionInvoke(false);
                         }
                         LogWrapper.e(TAG + " receive ACK, but ACK timeout");
-                        t_0000O000000o.onFailure(ProtocolConstants.ACK_RESPONSE_TIMEOUT);
+                        channel.onFailure(ProtocolConstants.ACK_RESPONSE_TIMEOUT);
                     } else {
                         if (RespAckCheck.isWaiting) {
                             RespAckCheck.getInstance().actionInvoke(true);
@@ -208,28 +208,28 @@ class DelimiterPreHandler extends t_000O0000OOo {
                     waitingAck = false;
                 } else if (PackUtils.isNAK(chunks)) {
                     LogWrapper.w(TAG + " receive NAK");
-                    t_0000O000000o.onFailure(ProtocolConstants.READ_FAILURE);
+                    channel.onFailure(ProtocolConstants.READ_FAILURE);
                 } else if (PackUtils.isConnectFrame(chunks)) {
                     // A server answers with a type 0x08 frame. A client takes the frame as the
                     // answer to its own check.
-                    if (t_0000O000000o.isServer) {
+                    if (channel.isServer) {
                         LogWrapper.d(TAG + " check connection, send response");
-                        byte[] buffer = new PackMsg.t_0000O000000o().setType((byte) 0x08).build().toByteArray();
+                        byte[] buffer = new PackMsg.Builder().setType((byte) 0x08).build().toByteArray();
                         this.sendCommand(buffer);
                         ConnectedNotify.getInstance().connectByEcr();
                     } else {
                         LogWrapper.d(TAG + " receive check connection response");
-                        t_0000O000000o.onConnected();
+                        channel.onConnected();
                     }
                 } else if (PackUtils.isDataFrame(chunks)) {
-                    LogWrapper.v(TAG + " offer data: " + t_00O000O0o0.byte2Hex(chunks));
+                    LogWrapper.v(TAG + " offer data: " + ByteUtils.byte2Hex(chunks));
                     byte[] datas = new byte[chunks.length - 10];  //去掉帧头加校验长度
                     // Drops the 8-byte header and the final 2 bytes. A frame with a 300-byte body
                     // yields 300 bytes.
                     System.arraycopy(chunks, 8, datas, 0, chunks.length - 10);
                     dataQueue.offer(datas);
                 } else {
-                    LogWrapper.v(TAG + " offer data: " + t_00O000O0o0.byte2Hex(chunks));
+                    LogWrapper.v(TAG + " offer data: " + ByteUtils.byte2Hex(chunks));
                 }
             }
 
@@ -240,15 +240,15 @@ class DelimiterPreHandler extends t_000O0000OOo {
 
             // Only a client gives up after connectTimeout. It stops the channel instead of
             // waiting.
-            if (!t_0000O000000o.isServer && t_000O0000Oo0.t_0000O000000o(t_0000O000000o.connectTimeout)) {
+            if (!channel.isServer && ConnectionChecker.isTimedOut(channel.connectTimeout)) {
                 LogWrapper.e(TAG + " check connection timeout");
-                t_0000O000000o.stop();
+                channel.stop();
                 return new byte[0];
             }
 
             // The configured interval is used only when fully idle. Any pending work polls again
             // after 20 ms.
-            if (dataQueue.isEmpty() && t_00O000OOo0.getInstance().isRequestEmpty() && !t_000O0000Oo0.t_000O00000Oo() &&
+            if (dataQueue.isEmpty() && PacketQueue.getInstance().isRequestEmpty() && !ConnectionChecker.isPending() &&
                     !waitingAck && interval > 0) {
                 SystemUtils.getInstance().sleep(interval);
             } else {
@@ -286,9 +286,9 @@ class DelimiterPreHandler extends t_000O0000OOo {
             output = ((String) data).getBytes(StandardCharsets.UTF_8);
         }
 
-        if (output != null && t_0000O000000o != null) {
+        if (output != null && channel != null) {
             synchronized (this) {
-                t_0000O000000o.write(output);
+                channel.write(output);
             }
         }
     }
@@ -307,8 +307,8 @@ class DelimiterPreHandler extends t_000O0000OOo {
         }
 
         if (output != null) {
-            byte[] buffer = new PackMsg.t_0000O000000o().setType((byte) 0x05).setData(output).build().toByteArray();
-            t_00O000OOo0.getInstance().enqueue(buffer, null);
+            byte[] buffer = new PackMsg.Builder().setType((byte) 0x05).setData(output).build().toByteArray();
+            PacketQueue.getInstance().enqueue(buffer, null);
         }
     }
 
@@ -326,8 +326,8 @@ class DelimiterPreHandler extends t_000O0000OOo {
         }
 
         if (output != null) {
-            byte[] buffer = new PackMsg.t_0000O000000o().setType((byte) 0x05).setData(output).build().toByteArray();
-            t_00O000OOo0.getInstance().enqueue(buffer, traceNo);
+            byte[] buffer = new PackMsg.Builder().setType((byte) 0x05).setData(output).build().toByteArray();
+            PacketQueue.getInstance().enqueue(buffer, traceNo);
         }
     }
 }

@@ -5,11 +5,11 @@ import java.nio.charset.StandardCharsets;
 /**
  * 链式负责模式的子类，负责解析包
  */
-class DuplexHandler extends t_000O00000o {
+class DuplexHandler extends AbstractChannelHandler {
     private static final String TAG = "DuplexHandler";
-    private final t_00O000Oo0 resolver;
+    private final MessageResolverProvider resolver;
 
-    public DuplexHandler(AdapterServer.Builder builder, t_00O000Oo0 resolver) {
+    public DuplexHandler(AdapterServer.Builder builder, MessageResolverProvider resolver) {
         super(builder);
         this.resolver = resolver;
         // The resolver is initialised once, here, before any message is read.
@@ -41,14 +41,14 @@ class DuplexHandler extends t_000O00000o {
 
         LogWrapper.v(TAG + " read json: " + json);
 
-        t_00O000O0OO ecrMessage = null;
+        Message ecrMessage = null;
 
         try {
-            ecrMessage = (t_00O000O0OO) JsonUtils.fromJson(json, t_00O000O0OO.class);
+            ecrMessage = (Message) JsonUtils.fromJson(json, Message.class);
         } catch (Exception e) {
             // Unparseable input is reported, then passed unchanged to the next handler.
-            t_0000O000000o.onError(e);
-            LogWrapper.e(TAG + " read json: " + json + ", data: " + t_00O000O0o0.bcd2Str(data), e);
+            channel.onError(e);
+            LogWrapper.e(TAG + " read json: " + json + ", data: " + ByteUtils.bcd2Str(data), e);
             fireNextChannelRead(msg);
             return;
         }
@@ -57,15 +57,15 @@ class DuplexHandler extends t_000O00000o {
             if (ecrMessage.isResponse()) { //客户端响应数据
                 // A response is acknowledged before the callback runs.
                 sendAck("Send Response ACK...");
-                t_0000O000000o.callback(json);
+                channel.callback(json);
             } else {  //服务端请求数据
                 if (resolver != null) {
-                    t_000O000OOo messageResolver = resolver.getMessageResolver(ecrMessage);
+                    ResponseResolver messageResolver = resolver.getMessageResolver(ecrMessage);
                     if (messageResolver != null) {
                         // A request is acknowledged only when a resolver for it exists. Otherwise
                         // it goes to the next handler without an ACK.
                         sendAck("Send ACK...");
-                        messageResolver.resolve(ecrMessage, t_0000O000000o);
+                        messageResolver.resolve(ecrMessage, channel);
                         return;
                     }
                 }
@@ -77,10 +77,10 @@ class DuplexHandler extends t_000O00000o {
 
     private void sendAck(String message) {
         LogWrapper.v(TAG + ": " + message);
-        byte[] ack = new PackMsg.t_0000O000000o().setType((byte) 0x01).build().toByteArray();
+        byte[] ack = new PackMsg.Builder().setType((byte) 0x01).build().toByteArray();
         // Goes through sendCommand, so the ACK is written at once rather than waiting behind
         // queued requests.
-        t_0000O000000o.channelPreHandler.sendCommand(ack);
+        channel.channelPreHandler.sendCommand(ack);
     }
 
     @Override
@@ -88,16 +88,16 @@ class DuplexHandler extends t_000O00000o {
         String json = null;
 
         if (msg instanceof String || msg instanceof byte[]) {
-            t_0000O000000o.sendPackedData(msg, null);
-        } else if (msg instanceof t_00O000O0OO) {
+            channel.sendPackedData(msg, null);
+        } else if (msg instanceof Message) {
             String id = null;
             // Only responses carry their id as the trace number. Requests are sent with null.
-            if (((t_00O000O0OO) msg).isResponse()) {
-                id = ((t_00O000O0OO) msg).getId();
+            if (((Message) msg).isResponse()) {
+                id = ((Message) msg).getId();
             }
 
             json = JsonUtils.toJson(msg);
-            t_0000O000000o.sendPackedData(json, id);
+            channel.sendPackedData(json, id);
         } else {
             fireNextChannelWrite(msg);
         }

@@ -20,14 +20,14 @@ public class ECRClient implements TransferDevice {
      * identifiers include the build time in milliseconds.
      */
     private final String identifier;
-    private final ChannelManager channelManager;
+    private final AdapterServer channelManager;
     /**
      * One dispatcher per client is passed with every write. Replies to this client's requests
      * reach whatever listener setOnResponseListener last installed.
      */
     private final ResponseDispatcher responseDispatcher = new ResponseDispatcher();
 
-    private ECRClient(@NotNull String identifier, @NotNull ChannelManager channelManager) {
+    private ECRClient(@NotNull String identifier, @NotNull AdapterServer channelManager) {
         this.identifier = identifier;
         this.channelManager = channelManager;
     }
@@ -82,7 +82,7 @@ public class ECRClient implements TransferDevice {
         if (isConnected()) {
             LogWrapper.d("Send request: " + request);
             // setResponse(false) marks the message as an outgoing request, not a reply.
-            final EcrMessage ecrMessage = new EcrMessage.Builder()
+            final Message ecrMessage = new Message.Builder()
                     .setSdkVersion(request.getSdkVersion())
                     .setAppId(request.getAppId())
                     .setId(request.getId())
@@ -107,22 +107,22 @@ public class ECRClient implements TransferDevice {
     public void addOnConnectListener(@NotNull OnConnectListener listener) {
         // Connect and disconnect listeners are registered on the ConnectionListeners singleton,
         // not on this client. Every ECRClient in the process therefore shares them.
-        ConnectionListeners.getInstance().addListener(listener);
+        ConnectionListeners.getInstance().addConnectListener(listener);
     }
 
     @Override
     public void removeOnConnectListener(@NotNull OnConnectListener listener) {
-        ConnectionListeners.getInstance().removeListener(listener);
+        ConnectionListeners.getInstance().removeConnectListener(listener);
     }
 
     @Override
     public void addOnDisconnectListener(@NotNull OnDisconnectListener listener) {
-        ConnectionListeners.getInstance().addListener(listener);
+        ConnectionListeners.getInstance().addDisconnectListener(listener);
     }
 
     @Override
     public void removeOnDisconnectListener(@NotNull OnDisconnectListener listener) {
-        ConnectionListeners.getInstance().removeListener(listener);
+        ConnectionListeners.getInstance().removeDisconnectListener(listener);
     }
 
     /**
@@ -130,7 +130,7 @@ public class ECRClient implements TransferDevice {
      */
     public static class USBBuilder {
         private final String portName;
-        private final ListenerSet listeners = new ListenerSet();
+        private final ConnectionCallback listeners = new ConnectionCallback();
         /**
          * Serial settings as baud,data bits,parity,stop bits: 115200 baud, 8 data bits, no parity,
          * 1 stop bit.
@@ -187,9 +187,9 @@ public class ECRClient implements TransferDevice {
          * @return The usb builder object.
          */
         public USBBuilder setOnConnectListener(@Nullable OnConnectListener listener) {
-            // Despite the set- prefix, this calls addListener on one shared ListenerSet, together
-            // with the disconnect and error listeners.
-            listeners.addListener(listener);
+            // Sets the listener on one shared ConnectionCallback, which also holds the disconnect
+            // and error listeners.
+            listeners.setOnConnectListener(listener);
             return this;
         }
 
@@ -198,7 +198,7 @@ public class ECRClient implements TransferDevice {
          * @return The usb builder object.
          */
         public USBBuilder setOnDisconnectListener(@Nullable OnDisconnectListener listener) {
-            listeners.addListener(listener);
+            listeners.setOnDisconnectListener(listener);
             return this;
         }
 
@@ -207,7 +207,7 @@ public class ECRClient implements TransferDevice {
          * @return The usb builder object.
          */
         public USBBuilder setOnErrorListener(@Nullable OnConnectErrorListener listener) {
-            listeners.addListener(listener);
+            listeners.setOnConnectErrorListener(listener);
             return this;
         }
 
@@ -219,7 +219,7 @@ public class ECRClient implements TransferDevice {
         public ECRClient build() {
             // The interval is fixed at 40 here and at 100 for WiFi. The builders expose no setter
             // for it.
-            final ChannelManager.Builder builder = new ChannelManager.Builder()
+            final AdapterServer.Builder builder = new AdapterServer.Builder()
                     .setServerCallback(listeners)
                     .setConnectTimeout(connectTimeout)
                     .setReadTimeout(readTimeout)
@@ -228,11 +228,11 @@ public class ECRClient implements TransferDevice {
                     .setInterval(40)
                     .setServer(false)
                     .setAttr(attr)
-                    .channel(UsbClientChannel.class);
+                    .channel(SerialChannel.class);
             // The pre-handler and the message handler receive the same builder that produces the
             // channel manager.
-            builder.setChannelPreHandler(new ChannelPreHandler(builder))
-                    .addChannelHandler(new MessageHandler(builder, new EcrResolverFactory()));
+            builder.setChannelPreHandler(new DelimiterPreHandler(builder))
+                    .addChannelHandler(new DuplexHandler(builder, new EcrResolverFactory()));
             return new ECRClient("USB Channel - " + portName, builder.build());
         }
     }
@@ -241,7 +241,7 @@ public class ECRClient implements TransferDevice {
      * The wifi client builder.
      */
     public static class WiFiBuilder {
-        private final ListenerSet listeners = new ListenerSet();
+        private final ConnectionCallback listeners = new ConnectionCallback();
         private String host;
         private int port;
         private int connectTimeout = 20000;
@@ -289,7 +289,7 @@ public class ECRClient implements TransferDevice {
          * @return The wifi builder object.
          */
         public WiFiBuilder setOnConnectListener(@Nullable OnConnectListener listener) {
-            listeners.addListener(listener);
+            listeners.setOnConnectListener(listener);
             return this;
         }
 
@@ -298,7 +298,7 @@ public class ECRClient implements TransferDevice {
          * @return The wifi builder object.
          */
         public WiFiBuilder setOnDisconnectListener(@Nullable OnDisconnectListener listener) {
-            listeners.addListener(listener);
+            listeners.setOnDisconnectListener(listener);
             return this;
         }
 
@@ -307,7 +307,7 @@ public class ECRClient implements TransferDevice {
          * @return The wifi builder object.
          */
         public WiFiBuilder setOnErrorListener(@Nullable OnConnectErrorListener listener) {
-            listeners.addListener(listener);
+            listeners.setOnConnectErrorListener(listener);
             return this;
         }
 
@@ -317,7 +317,7 @@ public class ECRClient implements TransferDevice {
          * @return A ECRClient instance.
          */
         public ECRClient build() {
-            final ChannelManager.Builder builder = new ChannelManager.Builder()
+            final AdapterServer.Builder builder = new AdapterServer.Builder()
                     .setHost(host)
                     .setPort(port)
                     .setServerCallback(listeners)
@@ -327,8 +327,8 @@ public class ECRClient implements TransferDevice {
                     .setInterval(100)
                     .setServer(false)
                     .channel(WiFiClientChannel.class);
-            builder.setChannelPreHandler(new ChannelPreHandler(builder))
-                    .addChannelHandler(new MessageHandler(builder, new EcrResolverFactory()));
+            builder.setChannelPreHandler(new DelimiterPreHandler(builder))
+                    .addChannelHandler(new DuplexHandler(builder, new EcrResolverFactory()));
             // The timestamp suffix keeps identifiers apart for clients built for the same host and
             // port, unless they are built in the same millisecond.
             return new ECRClient("WiFi Channel - " + host + ":" + port + "-" + System.currentTimeMillis(),
@@ -340,7 +340,7 @@ public class ECRClient implements TransferDevice {
      * Returns one resolver for every message. That resolver accepts any message and returns it
      * unchanged.
      */
-    private static class EcrResolverFactory implements MessageResolverFactory {
+    private static class EcrResolverFactory implements MessageResolverProvider {
 
         /**
          * The resolver holds no state, so one static instance serves every client.
@@ -353,20 +353,20 @@ public class ECRClient implements TransferDevice {
         }
 
         @Override
-        public MessageResolver getMessageResolver(EcrMessage ecrMessage) {
+        public ResponseResolver getMessageResolver(Message ecrMessage) {
             return RESOLVER;
         }
 
         @DoNotProguard
-        private static class EcrMessageResolver implements MessageResolver {
+        private static class EcrMessageResolver implements ResponseResolver {
 
             @Override
-            public boolean support(EcrMessage ecrMessage) {
+            public boolean support(Message ecrMessage) {
                 return true;
             }
 
             @Override
-            public EcrMessage resolve(EcrMessage ecrMessage, BaseChannel channel) {
+            public Message resolve(Message ecrMessage, AbstractChannel channel) {
                 return ecrMessage;
             }
         }

@@ -7,6 +7,6 @@ interface MessageResolverProvider {
     /**
      * Chooses a resolver for the given message.
      */
-    t_000O000OOo getMessageResolver(Message msg);
+    ResponseResolver getMessageResolver(Message msg);
 
 }

@@ -5,7 +5,7 @@ interface Pipeline {
     /**
      * Handlers are added one at a time; fire methods pass messages through the pipeline.
      */
-    void addToPipeline(t_000O00000o channelHandler);
+    void addToPipeline(AbstractChannelHandler channelHandler);
 
     void fireChannelRead(Object msg);
 

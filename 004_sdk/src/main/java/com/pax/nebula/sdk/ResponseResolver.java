@@ -2,9 +2,9 @@ package com.pax.nebula.sdk;
 
 /**
  * support tells whether this resolver handles the given data; resolve also receives the channel
- * and returns a ResponseData.
+ * and returns a Message.
  */
 interface ResponseResolver {
-    boolean support(ResponseData responseData);
-    ResponseData resolve(ResponseData responseData, AbstractChannel channel);
+    boolean support(Message responseData);
+    Message resolve(Message responseData, AbstractChannel channel);
 }

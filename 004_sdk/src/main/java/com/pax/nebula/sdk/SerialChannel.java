@@ -4,7 +4,7 @@ import com.fazecast.jSerialComm.SerialPort;
 
 import java.util.Arrays;
 
-class SerialChannel extends t_000O00000Oo {
+class SerialChannel extends AbstractChannel {
 
     private String portName;
     /**
@@ -12,11 +12,11 @@ class SerialChannel extends t_000O00000Oo {
      */
     private String attr = "115200,8,n,1";
 
-    public SerialChannel(t_00O0000oO.t_0000O000000o builder) {
+    public SerialChannel(AdapterServer.Builder builder) {
         setBuilder(builder);
     }
 
-    public void setBuilder(t_00O0000oO.t_0000O000000o builder) {
+    public void setBuilder(AdapterServer.Builder builder) {
         // A null builder leaves all earlier settings unchanged.
         if (builder != null) {
             portName = builder.getSerialCommPort();

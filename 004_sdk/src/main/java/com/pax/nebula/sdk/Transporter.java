@@ -5,7 +5,7 @@ interface Transporter {
     /**
      * Implementations take their settings from the builder passed here.
      */
-    void setBuilder(t_00O0000oO.t_0000O000000o builder);
+    void setBuilder(AdapterServer.Builder builder);
 
     void init();
 

@@ -3,15 +3,15 @@ package com.pax.nebula.sdk;
 /**
  * Every instance drives the one WiFiUtils singleton. connect() overwrites its host and port.
  */
-public class WiFiClientChannel extends BaseChannel {
+public class WiFiClientChannel extends AbstractChannel {
     private String host;
     private int port;
 
-    public WiFiClientChannel(ChannelManager.Builder builder) {
+    public WiFiClientChannel(AdapterServer.Builder builder) {
         setBuilder(builder);
     }
 
-    public void setBuilder(ChannelManager.Builder builder) {
+    public void setBuilder(AdapterServer.Builder builder) {
         if (builder != null) {
             this.host = builder.getHost();
             this.port = builder.getPort();

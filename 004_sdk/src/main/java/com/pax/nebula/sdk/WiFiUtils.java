@@ -112,7 +112,7 @@ public class WiFiUtils {
      * channel.
      */
     public boolean write(byte[] bytes) {
-        LogWrapper.d("sendMessage:" + HexUtils.byte2Hex(bytes));
+        LogWrapper.d("sendMessage:" + ByteUtils.byte2Hex(bytes));
         if ((bytes == null) || (bytes.length == 0)) {
             LogWrapper.d("message is null");
             return false;

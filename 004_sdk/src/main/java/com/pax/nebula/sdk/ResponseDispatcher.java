@@ -8,9 +8,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Turns raw channel results into OnTransferResponseListener calls; only String results are parsed
- * as JSON ResponseData, and anything else is reported as error -7.
+ * as JSON Message, and anything else is reported as error -7.
  */
-class TransferCallback implements ChannelTypes.ClientCallback {
+class ResponseDispatcher implements AdapterServer.ChannelCallback {
     /**
      * Implement SDK responses through listener
      */
@@ -29,7 +29,7 @@ class TransferCallback implements ChannelTypes.ClientCallback {
 
             // A null parse result is reported as error -7, the same code used for non-String
             // input.
-            ResponseData responseData = JsonUtils.fromJson(response, ResponseData.class);
+            Message responseData = JsonUtils.fromJson(response, Message.class);
             if (responseData == null) {
                 notifyError(-7, "Cannot parse response");
             } else {
