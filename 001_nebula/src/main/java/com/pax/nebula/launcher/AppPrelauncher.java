@@ -108,6 +108,7 @@ public class AppPrelauncher implements WebServerFactoryCustomizer<ConfigurableSe
 			// set-up.
 			throw new IllegalArgumentException("Unknown Host: " + serverAddress);
 		}
+		container.setSsl(buildSsl());
 	}
 
 	@Bean

@@ -115,7 +115,7 @@ public class CertificateUtils {
     private static DERObject toDERObject(byte[] data) throws IOException {
         ByteArrayInputStream inStream = new ByteArrayInputStream(data);
         ASN1InputStream asnInputStream = new ASN1InputStream(inStream);
-        return null;
+        return asnInputStream.readObject();
     }
 
     private static X509Certificate getPublicRootCA() throws PxNebulaException {
