@@ -1,21 +1,19 @@
 package com.pax.nebula;
 
+import static com.pax.nebula.ServiceCalls.PKG;
+import static com.pax.nebula.ServiceCalls.assertResult;
+import static com.pax.nebula.ServiceCalls.await;
+import static com.pax.nebula.ServiceCalls.call;
+import static com.pax.nebula.ServiceCalls.count;
+import static com.pax.nebula.ServiceCalls.trans;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pax.nebula.launcher.MainApplication;
 import com.pax.nebula.stub.terminal.TerminalStandIn;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,8 +31,6 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 @SpringBootTest(classes = MainApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class WifiJobsTest {
 
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-    private static final String PKG = "com.pax.demo.pay";
     private static TerminalStandIn terminal;
 
     @BeforeAll
@@ -113,7 +109,7 @@ class WifiJobsTest {
             CompletableFuture<JsonObject> sale = CompletableFuture.supplyAsync(() -> call("POST",
                     "createRequest", "{\"CATEGORY\":\"com.pax.payment.Sale\",\"parm\":{\"amount\":9},"
                             + "\"packageName\":\"" + PKG + "\"}"));
-            await(() -> count(output, "[terminal] payment ") > held);
+            await(() -> count(output, "[terminal] payment ") > held, 10);
             assertResult(200, "cancel success", call("GET", "cancelTrans", null));
             assertResult(-14, "Payment request canceled", sale.get());
             assertResult(-113, "cancel error", call("GET", "cancelTrans", null));
@@ -128,11 +124,11 @@ class WifiJobsTest {
                 + "\",\"message\":\"echo: ";
         trans("com.pax.payment.Sale", "{\"amount\":5}", PKG);
         assertResult(200, "sendMessage success", call("POST", "sendMessage?message=hello", null));
-        await(() -> count(output, reply + "hello\"}}") > 0);
+        await(() -> count(output, reply + "hello\"}}") > 0, 10);
         assertTrue(output.getOut().contains("[terminal] message for " + PKG + ": hello"));
         assertResult(200, "receive success", call("POST", "receiveMessage", null));
         call("POST", "sendMessage?message=again", null);
-        await(() -> count(output, reply + "again\"}}") > 0);
+        await(() -> count(output, reply + "again\"}}") > 0, 10);
         Thread.sleep(500);
         assertEquals(1, count(output, reply + "again\"}}"));
     }
@@ -145,45 +141,5 @@ class WifiJobsTest {
         assertTrue(output.getOut().contains("[terminal] bill item: bbb x 2 at 30 USD"));
         assertTrue(output.getOut().contains("[terminal] bill total: 12381 USD"));
         assertResult(-10, "Parameter format error", call("POST", "syncBill", "not json"));
-    }
-
-    /**
-     * Runs one createRequest that must succeed and returns the terminal's result.
-     */
-    private static JsonObject trans(String category, String parm, String pkg) {
-        String body = "{\"CATEGORY\":\"" + category + "\",\"parm\":" + parm
-                + (pkg == null ? "" : ",\"packageName\":\"" + pkg + "\"") + "}";
-        JsonObject answer = call("POST", "createRequest", body);
-        assertResult(200, "createRequest success", answer);
-        return JsonParser.parseString(answer.get("response").getAsString()).getAsJsonObject();
-    }
-
-    private static JsonObject call(String method, String path, String body) {
-        try {
-            HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:9090/" + path))
-                    .timeout(Duration.ofSeconds(60)).header("Content-Type", "application/json")
-                    .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                            : HttpRequest.BodyPublishers.ofString(body)).build();
-            return JsonParser.parseString(HTTP.send(request, HttpResponse.BodyHandlers.ofString()).body())
-                    .getAsJsonObject();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void assertResult(int code, String message, JsonObject answer) {
-        assertEquals(code + " " + message, answer.get("resultCode").getAsInt() + " "
-                + answer.get("message").getAsString(), answer.toString());
-    }
-
-    private static int count(CapturedOutput output, String text) {
-        return output.getOut().split(Pattern.quote(text), -1).length - 1;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean(), "timed out");
     }
 }

@@ -30,13 +30,15 @@ final class SerialLine implements Closeable {
     private void serve() {
         boolean waiting = false;
         while (open) {
-            // Opened without CREATE, so a missing line is waited for, never made a plain file.
-            try (FileChannel channel = FileChannel.open(Paths.get(path), StandardOpenOption.READ,
-                    StandardOpenOption.WRITE)) {
+            // Opened without CREATE, so a missing line is waited for, never made a plain file. Reading
+            // and writing get a channel each, since one channel's blocked read would hold back the
+            // answers that other threads write.
+            try (FileChannel channel = FileChannel.open(Paths.get(path), StandardOpenOption.READ);
+                 FileChannel output = FileChannel.open(Paths.get(path), StandardOpenOption.WRITE)) {
                 line = channel;
                 waiting = false;
                 Terminal.log("serial " + path + ": open");
-                new FrameLink(Channels.newInputStream(channel), Channels.newOutputStream(channel), terminal,
+                new FrameLink(Channels.newInputStream(channel), Channels.newOutputStream(output), terminal,
                         "serial").run();
             } catch (IOException e) {
                 if (!waiting) {
