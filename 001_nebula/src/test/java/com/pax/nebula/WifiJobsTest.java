@@ -4,6 +4,7 @@ import static com.pax.nebula.ServiceCalls.PKG;
 import static com.pax.nebula.ServiceCalls.assertResult;
 import static com.pax.nebula.ServiceCalls.await;
 import static com.pax.nebula.ServiceCalls.call;
+import static com.pax.nebula.ServiceCalls.connected;
 import static com.pax.nebula.ServiceCalls.count;
 import static com.pax.nebula.ServiceCalls.trans;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -45,7 +46,7 @@ class WifiJobsTest {
 
     @BeforeEach
     void connect() throws Exception {
-        if (call("GET", "isConnected", null).get("resultCode").getAsInt() != 200) {
+        if (!connected()) {
             assertEquals("connect success", call("POST", "connectDeviceByWifi?host=127.0.0.1", null)
                     .get("message").getAsString());
         }

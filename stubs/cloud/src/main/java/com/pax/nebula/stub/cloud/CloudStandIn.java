@@ -149,10 +149,6 @@ public class CloudStandIn {
         return server.getAddress().getPort();
     }
 
-    public Path getDir() {
-        return dir;
-    }
-
     public Path getTrustStore() {
         return dir.resolve(TRUST_STORE);
     }
@@ -163,10 +159,6 @@ public class CloudStandIn {
 
     public Path getCertPem() {
         return dir.resolve(CERT_PEM);
-    }
-
-    public String getStorePassword() {
-        return storePassword;
     }
 
     public String getCode() {
@@ -276,10 +268,10 @@ public class CloudStandIn {
         }
     }
 
-    /** Runs keytool from this JVM's JDK, from $JAVA_HOME, or from the PATH, and waits for it. */
+    /** Runs keytool from this JVM's JDK and waits for it. */
     private static void keytool(String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>();
-        command.add(findKeytool());
+        command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool");
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -287,21 +279,6 @@ public class CloudStandIn {
             process.destroy();
             throw new IOException("keytool " + args[0] + " failed: " + output.trim());
         }
-    }
-
-    private static String findKeytool() {
-        String[] homes = {System.getProperty("java.home"), System.getenv("JAVA_HOME")};
-        for (String home : homes) {
-            if (home != null) {
-                for (String name : new String[]{"keytool", "keytool.exe"}) {
-                    File file = new File(home, "bin" + File.separator + name);
-                    if (file.canExecute()) {
-                        return file.getPath();
-                    }
-                }
-            }
-        }
-        return "keytool";
     }
 
     private void serve() throws IOException, GeneralSecurityException {
