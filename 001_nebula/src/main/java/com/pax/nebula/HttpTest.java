@@ -26,11 +26,14 @@ public class HttpTest {
             JsonNode jsonNode = objMapper.readTree(json);
             // Reads "type" from the tree first so the whole body can then be bound to the matching
             // class.
-            String type =  jsonNode.get("type").asText();
+            String type =  jsonNode.path("type").asText();
  
             if(type.equals("chooseApp")) {
                 ChooseAppRequest value = objMapper.readValue(json, ChooseAppRequest.class);
-                // Only the first entry counts, so the list must hold at least one.
+                // Only the first entry counts; an empty or missing list gets "--".
+                if (value.getValue() == null || value.getValue().isEmpty()) {
+                    return "--";
+                }
                 QueryAppData queryAppData =  value.getValue().get(0);
                 String packageName =  queryAppData.getPackageName();
                 return packageName;

@@ -67,6 +67,11 @@ class WifiJobsTest {
     }
 
     @Test
+    void subscribeRefusesAReplyAddressOffTheCallersHost() {
+        assertResult(-9, "subscribe error", call("POST", "subscribe?replyURL=203.0.113.7:9092/reply", null));
+    }
+
+    @Test
     void saleWithoutPackageAsksReplyToChoose(CapturedOutput output) throws Exception {
         JsonObject sale = trans("com.pax.payment.Sale", "{\"amount\":100,\"currencyCode\":\"USD\"}", null);
         assertEquals("100", sale.get("amount").getAsString());

@@ -26,16 +26,20 @@ import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiResponse;
 import io.swagger.annotations.ApiResponses;
 
+import java.net.InetAddress;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javax.annotation.PostConstruct;
+import javax.servlet.http.HttpServletRequest;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.util.UriComponentsBuilder;
 
 @CrossOrigin
 @RestController
@@ -44,19 +48,45 @@ public class NebulaService implements INebulaRestService {
 
     private NebulaManager instance;
 
+    @Autowired
+    private HttpServletRequest request;
+
     // Subscription Callback Address
     @Override
     @ApiOperation(value = "", notes = "Subscription Service")
     @ApiImplicitParams({
-            @ApiImplicitParam(name = "replyURL", value = "The address where the server replies to the client's data", required = true, paramType = "query", example = "www.vendor.example/reply")})
+            @ApiImplicitParam(name = "replyURL", value = "The address where the server replies to the client's data, on the client's own host or this machine", required = true, paramType = "query", example = "localhost:9092/reply")})
     @ApiResponses({
-            @ApiResponse(code = 200, message = "subscribe success", response = TransResponse.class)
+            @ApiResponse(code = 200, message = "subscribe success", response = TransResponse.class),
+            @ApiResponse(code = -9, message = "subscribe error")
     })
 
     public String subscribe(String replyURL) {
         LogUtil.d("replyURL --> " + replyURL);
+        if (!isCallerHost(replyURL)) {
+            return generateErrorResponse(-9, "subscribe error");
+        }
         HttpClient.getInstance().setBaseUrl(replyURL);
         return generateResponse("subscribe success");
+    }
+
+    // Replies go only to the subscribing client's host or to this machine; a blank URL keeps the local default
+    private boolean isCallerHost(String replyURL) {
+        if (replyURL == null || replyURL.trim().isEmpty()) {
+            return true;
+        }
+        try {
+            String url = replyURL.startsWith("http") ? replyURL : HttpClient.HTTP_PROTO_HEAD_STR + replyURL;
+            String host = UriComponentsBuilder.fromUriString(url).build().getHost();
+            if (host == null) {
+                return false;
+            }
+            InetAddress target = InetAddress.getByName(host);
+            InetAddress caller = InetAddress.getByName(request.getRemoteAddr());
+            return target.equals(caller) || (target.isLoopbackAddress() && caller.isLoopbackAddress());
+        } catch (Exception e) {
+            return false;
+        }
     }
     // Request transaction data
     @Override
@@ -489,7 +519,7 @@ public class NebulaService implements INebulaRestService {
         catch (Exception e){
             return false;
         }
-        if(paramBean.getRefreshToken()==null || paramBean.getRefreshToken().isEmpty() || paramBean.getEid()==null || paramBean.getEid().isEmpty()){
+        if(paramBean == null || paramBean.getRefreshToken()==null || paramBean.getRefreshToken().isEmpty() || paramBean.getEid()==null || paramBean.getEid().isEmpty()){
             return false;
         }
         RefreshMqttTokenReq refreshRequest = new RefreshMqttTokenReq();

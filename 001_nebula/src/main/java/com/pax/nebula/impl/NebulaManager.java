@@ -328,13 +328,15 @@ public class NebulaManager {
             retInitCode = instance.init(client);
         }
         // A zero init result starts the channel thread, and a listener completes the future later.
-        // -12 completes it with true at once without starting the thread. Any other code leaves
-        // the future incomplete.
+        // -12 completes it with true at once without starting the thread. Any other code completes
+        // it with false.
         if(retInitCode == 0) {
             instance.getChannel().start();//start up thread connecting
         } else if(retInitCode == -12)
         {
             future.complete(true);
+        } else {
+            future.complete(false);
         }
         return future;
     }

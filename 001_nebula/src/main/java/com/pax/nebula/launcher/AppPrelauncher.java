@@ -5,6 +5,7 @@ import com.pax.nebula.util.CertificateUtils;
 import java.awt.IllegalComponentStateException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import javax.annotation.PostConstruct;
 import javax.servlet.MultipartConfigElement;
@@ -63,10 +64,9 @@ public class AppPrelauncher implements WebServerFactoryCustomizer<ConfigurableSe
 	private AppProperties appProperties;
     
 	/**
-	 * Matched with String.contains against the whole text, so the '|' separators are part of the
-	 * text searched, not split points.
+	 * The local bindings that may run without TLS, separated by '|'. A host must equal one entry.
 	 */
-	private static final String NON_HTTPS_BINDING_LIST = "localhost|127.0.0.1|0.0.0.0";
+	private static final String NON_HTTPS_BINDING_LIST = "localhost|127.0.0.1";
 	
 	@PostConstruct
 	private void init() {
@@ -147,7 +147,7 @@ public class AppPrelauncher implements WebServerFactoryCustomizer<ConfigurableSe
 
 		// SSL is off only for a local binding without client-auth NEED. Every other case must pass
 		// the store checks below or throw.
-		if (NON_HTTPS_BINDING_LIST.contains(serverAddress)
+		if (Arrays.asList(NON_HTTPS_BINDING_LIST.split("\\|")).contains(serverAddress)
 				&& !Ssl.ClientAuth.NEED.name().equalsIgnoreCase(clientAuth)) {
 			ssl.setEnabled(false);
 		} else {

@@ -33,7 +33,7 @@ public class MainApplication implements  CommandLineRunner {
 	public void run(String... args) throws Exception {
 		LogUtil.d("main start");
 		LogUtil.init();
-		LogUtil.d("Nebula Server version {} is running!" + CURRENT_VERSION);
+		LogUtil.d("Nebula Server version " + CURRENT_VERSION + " is running!");
 		LogUtil.d("systemBitsCheck:JVM_arch=" + SystemInfoUtil.systemBitsCheck());
 		LogUtil.d("systemBitsInfo=" + SystemInfoUtil.systemCheck());
 	}

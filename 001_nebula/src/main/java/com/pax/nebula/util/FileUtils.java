@@ -26,9 +26,9 @@ public class FileUtils {
                 file.delete();
             }
             file.createNewFile();
-            FileWriter outs = new FileWriter(filePath);
-            outs.write(data);
-            outs.close();
+            try (FileWriter outs = new FileWriter(filePath)) {
+                outs.write(data);
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -96,7 +96,7 @@ public class FileUtils {
             } else {
                 // Falls back to the classpath root. A null resource throws, which is caught and
                 // returns "".
-                classesPath = MqttManager.class.getClassLoader().getResource("").getPath();
+                classesPath = new File(MqttManager.class.getClassLoader().getResource("").toURI()).getPath() + File.separator;
             }
             String configFile = classesPath + "param.txt";
             System.out.println("param.txt 路径: " + configFile);

@@ -8,14 +8,16 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Primary;
 import org.springframework.core.NestedExceptionUtils;
 
 /**
- * A non-local binding must not start with a trust store that the embedded root did not sign.
+ * A binding open to the network (non-local or all interfaces) must not start with a trust store
+ * that the embedded root did not sign.
  */
 class AppPrelauncherTest {
 
@@ -23,8 +25,10 @@ class AppPrelauncherTest {
 
     static Path dir;
 
+    static String host;
+
     /**
-     * Settings of a binding on 127.0.0.2 with stores made here by keytool.
+     * Settings of a binding on the given host with stores made here by keytool.
      */
     static class NonLocalSettings {
         @Bean
@@ -35,7 +39,7 @@ class AppPrelauncherTest {
                 public String getConfigByKey(String key, String defaultValue) {
                     switch (key) {
                         case "serverSocket.host":
-                            return "127.0.0.2";
+                            return host;
                         case "server.ssl.key-store":
                             return dir.resolve("key.jks").toString();
                         case "server.ssl.trust-store":
@@ -58,8 +62,10 @@ class AppPrelauncherTest {
         assertTrue(new ProcessBuilder(command).inheritIO().start().waitFor() == 0);
     }
 
-    @Test
-    void selfSignedTrustStoreStopsStartUp() throws Exception {
+    @ParameterizedTest
+    @ValueSource(strings = {"127.0.0.2", "0.0.0.0"})
+    void selfSignedTrustStoreStopsStartUp(String bindHost) throws Exception {
+        host = bindHost;
         dir = Files.createTempDirectory("tls");
         String key = dir.resolve("key.jks").toString();
         String cert = dir.resolve("key.cer").toString();
