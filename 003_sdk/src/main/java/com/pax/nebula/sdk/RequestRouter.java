@@ -82,7 +82,7 @@ class RequestRouter {
     }
 
     /**
-     * Passes the disconnect to the processors listed here, under the same lock as dispatch.
+     * Passes the disconnect to every processor, under the same lock as dispatch.
      */
     synchronized void onDisconnect() {
         this.transProcessor.onDisconnect();
@@ -90,6 +90,7 @@ class RequestRouter {
         this.normalProcessor.onDisconnect();
         this.queryAppProcessor.onDisconnect();
         this.syncBillProcessor.onDisconnect();
+        this.launchProcessor.onDisconnect();
     }
 
     synchronized void onError(int code, @Nullable String message) {
@@ -98,6 +99,7 @@ class RequestRouter {
         this.normalProcessor.onError(code, message);
         this.queryAppProcessor.onError(code, message);
         this.syncBillProcessor.onError(code, message);
+        this.launchProcessor.onError(code, message);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.pax.nebula.sdk;
 
 import com.pax.nebula.sdk.listener.OnCancelListener;
+import com.pax.nebula.sdk.listener.OnLaunchAppListener;
 import com.pax.nebula.sdk.listener.OnMsgReceiveListener;
 import com.pax.nebula.sdk.listener.OnQueryAppListener;
 import com.pax.nebula.sdk.listener.OnQueryRunningListener;
@@ -23,7 +24,7 @@ class Fakes {
 
     static class Device implements TransferDevice {
         final BlockingQueue<TransferMsg.Request> sent = new LinkedBlockingQueue<>();
-        private OnTransferResponseListener listener;
+        OnTransferResponseListener listener;
 
         public String getIdentifier() { return "fake"; }
         public void start() { }
@@ -61,7 +62,7 @@ class Fakes {
     }
 
     static class Rec implements ServerRequest.Callback<String>, OnCancelListener, OnQueryRunningListener,
-            OnQueryAppListener, OnMsgReceiveListener {
+            OnQueryAppListener, OnMsgReceiveListener, OnLaunchAppListener {
         final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
         public String onChooseApp(List<QueryAppData> apps) { return null; }
@@ -71,6 +72,7 @@ class Fakes {
         public void onQuery(boolean running) { events.add("running " + running); }
         public void onQuery(List<QueryAppData> apps) { events.add("apps " + apps.get(0).getPackageName()); }
         public void onReceive(String sender, String msg) { events.add("msg " + sender + " " + msg); }
+        public void onLaunch() { events.add("launched"); }
 
         String take() throws InterruptedException { return events.poll(5, TimeUnit.SECONDS); }
     }

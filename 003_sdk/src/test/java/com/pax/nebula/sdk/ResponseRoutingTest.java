@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Matching responses to requests by id (Query_Running queue, Query_App latest) and the response interceptors. */
+/** Matching responses to requests by id (Query_Running queue, Query_App latest), the response interceptors, and disconnects and errors reaching waiting requests. */
 class ResponseRoutingTest {
     private final Fakes.Device dev = new Fakes.Device();
     private final ServerChannel client = new ServerChannel(Fakes.APP, dev);
@@ -64,5 +64,18 @@ class ResponseRoutingTest {
         // The chain runs on the device's thread up to the message listeners, so both are already handled.
         assertEquals("msg com.pay echo: hi", rec.events.poll());
         assertNull(rec.events.poll());
+    }
+
+    @Test
+    void aLaunchWaitingForItsAnswerLearnsOfTheDisconnectAndOfAnError() throws Exception {
+        Fakes.Rec rec = new Fakes.Rec();
+        client.launchApp("com.pay", "Main", rec);
+        dev.next();
+        client.stop();
+        assertEquals("err -11 Device disconnect", rec.take());
+        client.launchApp("com.pay", "Main", rec);
+        dev.next();
+        dev.listener.onError(-7, "broken");
+        assertEquals("err -7 broken", rec.take());
     }
 }
