@@ -18,7 +18,7 @@ class ConnectionChecker {
         sentTime = System.currentTimeMillis();
     }
 
-    static boolean isPending() {
+    static synchronized boolean isPending() {
         return pending;
     }
 

@@ -208,6 +208,12 @@ class DelimiterPreHandler extends ChannelPreHandler {
                     waitingAck = false;
                 } else if (PackUtils.isNAK(chunks)) {
                     LogWrapper.w(TAG + " receive NAK");
+                    // A NAK answers the written request as an ACK does, so the next one may go out.
+                    PacketQueue.getInstance().onGetAck(ProtocolConstants.ACK_RATE);
+                    if (RespAckCheck.isWaiting) {
+                        RespAckCheck.getInstance().actionInvoke(false);
+                    }
+                    waitingAck = false;
                     channel.onFailure(ProtocolConstants.READ_FAILURE);
                 } else if (PackUtils.isConnectFrame(chunks)) {
                     // A server answers with a type 0x08 frame. A client takes the frame as the

@@ -111,6 +111,10 @@ class SerialChannel extends AbstractChannel {
 
         final int numRead = SerialManager.getInstance().read(buffer, buffer.length);
 
+        if (numRead <= 0) {
+            return new byte[0];
+        }
+
         return Arrays.copyOf(buffer, numRead);
 
     }

@@ -12,7 +12,7 @@ class SerialManager {
     /**
      * Null until init succeeds, and null again after close. A later connect must call init again.
      */
-    private SerialPort port;
+    private volatile SerialPort port;
 
     private SerialManager() {
 
@@ -39,8 +39,9 @@ class SerialManager {
     }
 
     public boolean isOpen() {
-        if (port != null) {
-            return port.isOpen();
+        SerialPort p = port;
+        if (p != null) {
+            return p.isOpen();
         }
         return false;
     }
@@ -119,25 +120,29 @@ class SerialManager {
     }
 
     public void close() {
-        if (port != null) {
-            port.removeDataListener();
-            port.closePort();
+        SerialPort p = port;
+        if (p != null) {
+            p.removeDataListener();
+            p.closePort();
             port = null;
         }
     }
 
     /**
-     * Needs a port from init. Returns the count written, which the caller compares to length.
+     * Returns the count written, which the caller compares to length, or -1 once the port is
+     * closed.
      */
     public int write(byte[] data, int length) {
-        return port.writeBytes(data, length);
+        SerialPort p = port;
+        return p == null ? -1 : p.writeBytes(data, length);
     }
 
     /**
-     * Needs a port from init. Returns the count read, which may be below length on timeout.
+     * Returns the count read, which may be below length on timeout, or -1 once the port is closed.
      */
     public int read(byte[] buffer, int length) {
-        return port.readBytes(buffer, length);
+        SerialPort p = port;
+        return p == null ? -1 : p.readBytes(buffer, length);
     }
 
 }

@@ -38,14 +38,15 @@ public class WiFiUtils {
 
     public boolean connect() {
         if (!isConnected()) {
-            try {
+            // The selector only serves the connect and is closed when it returns; the channel stays
+            // open and non-blocking.
+            try (Selector selector = Selector.open()) {
                 LogWrapper.d("host:" + this.host);
                 LogWrapper.d("port:" + this.port);
                 socketChannel = SocketChannel.open();
                 // Non-blocking mode is required to register with a selector; connect() then
                 // returns at once and completion is signalled as OP_CONNECT.
                 socketChannel.configureBlocking(false);
-                Selector selector = Selector.open();
                 /**建立连接**/
                 socketChannel.connect(new InetSocketAddress(host, port));
                 /**设置连接.读取 模式**/
@@ -76,6 +77,13 @@ public class WiFiUtils {
             } catch (IOException e) {
                 LogWrapper.d("connect fail:" + e.getMessage());
                 connected = false;
+                // disconnect() skips a channel that never connected, so it is closed here.
+                try {
+                    if (socketChannel != null) {
+                        socketChannel.close();
+                    }
+                } catch (IOException ignored) {
+                }
                 return false;
             }
         } else {
@@ -123,9 +131,11 @@ public class WiFiUtils {
         }
         try {
             ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
-            // True only means write() did not throw; one non-blocking write call may accept fewer
-            // bytes than given.
-            socketChannel.write(byteBuffer);
+            // One non-blocking write call may accept fewer bytes than given, so it is repeated
+            // until all are sent.
+            while (byteBuffer.hasRemaining()) {
+                socketChannel.write(byteBuffer);
+            }
         } catch (IOException e) {
             LogWrapper.d("sendMessage error:" + e.getMessage());
             disconnect();

@@ -78,13 +78,24 @@ class FramingTest {
         assertArrayEquals(BODY, read(chunk));
     }
 
+    private static final byte[] NAK = {0x02, 0x01, 0x00, 0x00, 0x00, 0x01, 0x00, 0x01, 0x15, 0x16, 0x03};
+
     @Test
     void badLrcIsAnsweredWithNak() {
         byte[] f = frame(BODY);
         f[f.length - 2] ^= 0x01;
         assertEquals(0, read(f).length);
-        byte[] nak = {0x02, 0x01, 0x00, 0x00, 0x00, 0x01, 0x00, 0x01, 0x15, 0x16, 0x03};
         assertEquals(1, channel.written.size());
-        assertArrayEquals(nak, channel.written.get(0));
+        assertArrayEquals(NAK, channel.written.get(0));
+    }
+
+    @Test
+    void aNakReleasesTheNextQueuedRequest() {
+        PacketQueue.getInstance().clearAll();
+        PacketQueue.getInstance().enqueue(frame("A".getBytes(StandardCharsets.UTF_8)), null);
+        PacketQueue.getInstance().enqueue(frame("B".getBytes(StandardCharsets.UTF_8)), null);
+        assertArrayEquals(BODY, read(NAK, frame(BODY)));
+        assertEquals(2, channel.written.size(), "the second request goes out without waiting for the ACK timeout");
+        PacketQueue.getInstance().clearAll();
     }
 }
