@@ -82,7 +82,7 @@ abstract class AbstractChannel implements Channel {
                             break;
                         }
 
-                        // Polls extraRawData with no wait of its own; null or empty data is
+                        // Polls extractRawData with no wait of its own; null or empty data is
                         // skipped.
                         while (isConnected()) {
                             if (isNeedReconnect()) {
@@ -93,7 +93,7 @@ abstract class AbstractChannel implements Channel {
                             }
 
                             if (channelPreHandler != null) {
-                                byte[] data = channelPreHandler.extraRawData();
+                                byte[] data = channelPreHandler.extractRawData();
                                 if (data != null && data.length != 0) {
                                     fireChannelRead(data);
                                 }
@@ -171,8 +171,8 @@ abstract class AbstractChannel implements Channel {
         CountDownLatch countDownLatch = new CountDownLatch(1);
         checkCallback = new CheckCallback() {
             @Override
-            public void onResult(boolean b) {
-                result[0] = b;
+            public void onResult(boolean connected) {
+                result[0] = connected;
                 countDownLatch.countDown();
             }
         };
@@ -198,8 +198,7 @@ abstract class AbstractChannel implements Channel {
             onConnected();
         } else {
             // type 8: connection check command
-            byte[] checkType = new PackMsg.Builder().setType((byte) 8).build().toByteArray();
-            channelPreHandler.sendCommand(checkType);
+            channelPreHandler.sendCommand(new PackMsg.Builder().setType(PackMsg.PACK_TYPE_CONNECT).build().toByteArray());
             // Starts the timeout clock; onConnected clears it through ConnectionChecker.reset().
             ConnectionChecker.markSent();
         }
@@ -231,9 +230,9 @@ abstract class AbstractChannel implements Channel {
         }
     }
 
-    public void sendPackedData(Object data, String step) {
+    public void sendPackedData(Object data, String responseId) {
         if (channelPreHandler != null) {
-            channelPreHandler.sendPackedData(data, step);
+            channelPreHandler.sendPackedData(data, responseId);
         }
     }
 

@@ -19,10 +19,10 @@ class ChannelPipeline implements Pipeline {
     public void addToPipeline(AbstractChannelHandler handler) {
         // Inserts before tail; after adding A then B, reads run head→A→B→tail and writes run
         // tail→B→A→head.
-        AbstractChannelHandler prv = this.tail.getPrev();
-        handler.setPrev(prv);
+        AbstractChannelHandler last = this.tail.getPrev();
+        handler.setPrev(last);
         handler.setNext(this.tail);
-        prv.setNext(handler);
+        last.setNext(handler);
         this.tail.setPrev(handler);
     }
 

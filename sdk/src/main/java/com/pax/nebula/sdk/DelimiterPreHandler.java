@@ -23,7 +23,7 @@ class DelimiterPreHandler extends ChannelPreHandler {
 
     /**
      * While true, no further queued request is written. Only one request is outstanding until its
-     * ACK arrives or ACK_RATE expires.
+     * ACK arrives or ACK_TIMEOUT expires.
      */
     private boolean waitingAck = false;
     private int interval;
@@ -49,12 +49,12 @@ class DelimiterPreHandler extends ChannelPreHandler {
     }
 
     @Override
-    public byte[] extraRawData() {
+    public byte[] extractRawData() {
         //如果还保持连接，就一直等待
         while (channel.isConnected() && !channel.isNeedReconnect()) {
             //获取是否处于ACK_BUSY状态，表示发了数据等待回复ACK
             if (waitingAck) {
-                if (PacketQueue.getInstance().isExpire(ProtocolConstants.ACK_RATE)) {
+                if (PacketQueue.getInstance().isExpire(ProtocolConstants.ACK_TIMEOUT)) {
                     LogWrapper.e(TAG + " receive ACK timeout");
                     if (RespAckCheck.isWaiting) {
                         RespAckCheck.getInstance().actionInvoke(false);
@@ -64,16 +64,16 @@ class DelimiterPreHandler extends ChannelPreHandler {
                 }
             } else {
                 //如果没有处于ACK_BUSY状态，从队列里取一个数据写出给串口
-                byte[] buffer = PacketQueue.getInstance().poll();
-                if (buffer != null) {
+                byte[] request = PacketQueue.getInstance().poll();
+                if (request != null) {
                     LogWrapper.w(TAG + " write request");
-                    boolean status;
+                    boolean written;
                     // Same lock as sendCommand, so this write and an ACK/NAK from another thread
                     // never interleave on the channel.
                     synchronized (this) {
-                        status = channel.write(buffer);
+                        written = channel.write(request);
                     }
-                    if (!status) {
+                    if (!written) {
                         LogWrapper.w(TAG + " write request not success");
 
                         if (RespAckCheck.isWaiting) {
@@ -115,21 +115,21 @@ class DelimiterPreHandler extends ChannelPreHandler {
 
             // 在缓冲区中查找一个完整数据包
             int startIndex = 0;
-            byte[] chunks = null;
+            byte[] frame = null;
             
             // The loop stops at bufferLength - 9 so that index startIndex + 9 stays inside valid
             // data.
             while (startIndex < bufferLength - 9) { // 至少需要10字节才能构成一个完整帧
-                if (buffer[startIndex] == 0x02 && buffer[startIndex + 1] == 0x01) {
+                if (buffer[startIndex] == PackMsg.STX && buffer[startIndex + 1] == PackMsg.VERSION) {
                     if (buffer[startIndex + 4] == PackMsg.FR_NO[0] && buffer[startIndex + 5] == PackMsg.FR_NO[1]) {
                         // The masks undo sign extension of the bytes. For example, 0x01 0x2C gives
                         // 300, so the frame is 310 bytes.
-                        int bodyLength = (((int) buffer[startIndex + 6] << 8) & 0xFF00) | ((int) buffer[startIndex + 7] & 0x00FF);
+                        int bodyLength = ((buffer[startIndex + 6] << 8) & 0xFF00) | (buffer[startIndex + 7] & 0x00FF);
                         // This is the index of the frame's last byte, not of the next frame. Hence
                         // the >= test and the +1 offsets below.
-                        int nextFrameStart = startIndex + 9 + bodyLength;
+                        int frameEnd = startIndex + 9 + bodyLength;
 
-                        if (nextFrameStart >= bufferLength) {
+                        if (frameEnd >= bufferLength) {
                             // 数据不足，等待更多数据
                             LogWrapper.w(TAG + "数据不足，" + ByteUtils.byte2Hex(Arrays.copyOf(buffer, 10)));
                             // 继续保留数据在缓冲区，不要截取
@@ -137,16 +137,16 @@ class DelimiterPreHandler extends ChannelPreHandler {
                         } 
                         
                         // 找到完整数据包
-                        chunks = new byte[(10 + bodyLength)];
-                        System.arraycopy(buffer, startIndex, chunks, 0, (10 + bodyLength));
+                        frame = new byte[(10 + bodyLength)];
+                        System.arraycopy(buffer, startIndex, frame, 0, (10 + bodyLength));
                         
                         // 更新缓冲区，保留剩余数据
                         if (bufferLength > (10 + bodyLength)) {
                             LogWrapper.w(TAG + "有剩余数据，更新保留到缓存里");
                             // Bytes skipped before the header are dropped along with the frame,
                             // since the shift starts after the frame's end.
-                            System.arraycopy(buffer, nextFrameStart + 1, buffer, 0, bufferLength - nextFrameStart - 1);
-                            bufferLength = bufferLength - nextFrameStart - 1;
+                            System.arraycopy(buffer, frameEnd + 1, buffer, 0, bufferLength - frameEnd - 1);
+                            bufferLength = bufferLength - frameEnd - 1;
                         } else {
                             bufferLength = 0; // 全部处理完毕，清空缓冲区
                         }
@@ -163,9 +163,9 @@ class DelimiterPreHandler extends ChannelPreHandler {
             
             // 处理无效数据（跳过开头无效字节）
             if (startIndex > 0) {
-                byte[] temp = new byte[startIndex];
-                System.arraycopy(buffer, 0, temp, 0, startIndex);
-                LogWrapper.e(TAG + "startIndex大于0，存在无效数据，" + ByteUtils.byte2Hex(temp));
+                byte[] invalidData = new byte[startIndex];
+                System.arraycopy(buffer, 0, invalidData, 0, startIndex);
+                LogWrapper.e(TAG + "startIndex大于0，存在无效数据，" + ByteUtils.byte2Hex(invalidData));
                 
                 // 移除无效数据
                 if (startIndex < bufferLength) {
@@ -174,26 +174,24 @@ class DelimiterPreHandler extends ChannelPreHandler {
                 bufferLength = bufferLength - startIndex;
                 
                 LogWrapper.e(TAG + " Pack datas is error,receive NAK");
-                byte[] rejectBytes = new PackMsg.Builder().setType((byte) 0x02).build().toByteArray();
-                this.sendCommand(rejectBytes);
+                this.sendCommand(new PackMsg.Builder().setType(PackMsg.PACK_TYPE_NAK).build().toByteArray());
                 return new byte[0];
             }
             
             // 处理找到的数据包
-            if (chunks != null) {
-                if (!PackUtils.checkPack(chunks)) {
+            if (frame != null) {
+                if (!PackUtils.checkPack(frame)) {
                     LogWrapper.e(TAG + " Pack datas is error,receive NAK");
-                    byte[] rejectBytes = new PackMsg.Builder().setType((byte) 0x02).build().toByteArray();
-                    this.sendCommand(rejectBytes);
+                    this.sendCommand(new PackMsg.Builder().setType(PackMsg.PACK_TYPE_NAK).build().toByteArray());
                     return new byte[0];
                 }
 
                 // The ACK flag is cleared whether the ACK arrived in time or late. A late ACK
                 // still reports ACK_RESPONSE_TIMEOUT.
-                if (PackUtils.isACK(chunks)) {
+                if (PackUtils.isACK(frame)) {
                     LogWrapper.w(TAG + " receive ACK");
                     // 检测收到ACK的时候是否已超过ACK响应时间，超时则按失败处理
-                    if (PacketQueue.getInstance().onGetAck(ProtocolConstants.ACK_RATE)) {
+                    if (PacketQueue.getInstance().onGetAck(ProtocolConstants.ACK_TIMEOUT)) {
                         if (RespAckCheck.isWaiting) {
                             RespAckCheck.getInstance().actionInvoke(false);
                         }
@@ -206,36 +204,35 @@ class DelimiterPreHandler extends ChannelPreHandler {
                     }
 
                     waitingAck = false;
-                } else if (PackUtils.isNAK(chunks)) {
+                } else if (PackUtils.isNAK(frame)) {
                     LogWrapper.w(TAG + " receive NAK");
                     // A NAK answers the written request as an ACK does, so the next one may go out.
-                    PacketQueue.getInstance().onGetAck(ProtocolConstants.ACK_RATE);
+                    PacketQueue.getInstance().onGetAck(ProtocolConstants.ACK_TIMEOUT);
                     if (RespAckCheck.isWaiting) {
                         RespAckCheck.getInstance().actionInvoke(false);
                     }
                     waitingAck = false;
                     channel.onFailure(ProtocolConstants.READ_FAILURE);
-                } else if (PackUtils.isConnectFrame(chunks)) {
+                } else if (PackUtils.isConnectFrame(frame)) {
                     // A server answers with a type 0x08 frame. A client takes the frame as the
                     // answer to its own check.
                     if (channel.isServer) {
                         LogWrapper.d(TAG + " check connection, send response");
-                        byte[] buffer = new PackMsg.Builder().setType((byte) 0x08).build().toByteArray();
-                        this.sendCommand(buffer);
+                        this.sendCommand(new PackMsg.Builder().setType(PackMsg.PACK_TYPE_CONNECT).build().toByteArray());
                         ConnectedNotify.getInstance().connectByEcr();
                     } else {
                         LogWrapper.d(TAG + " receive check connection response");
                         channel.onConnected();
                     }
-                } else if (PackUtils.isDataFrame(chunks)) {
-                    LogWrapper.v(TAG + " offer data: " + ByteUtils.byte2Hex(chunks));
-                    byte[] datas = new byte[chunks.length - 10];  //去掉帧头加校验长度
+                } else if (PackUtils.isDataFrame(frame)) {
+                    LogWrapper.v(TAG + " offer data: " + ByteUtils.byte2Hex(frame));
+                    byte[] payload = new byte[frame.length - 10];  //去掉帧头加校验长度
                     // Drops the 8-byte header and the final 2 bytes. A frame with a 300-byte body
                     // yields 300 bytes.
-                    System.arraycopy(chunks, 8, datas, 0, chunks.length - 10);
-                    dataQueue.offer(datas);
+                    System.arraycopy(frame, 8, payload, 0, frame.length - 10);
+                    dataQueue.offer(payload);
                 } else {
-                    LogWrapper.v(TAG + " offer data: " + ByteUtils.byte2Hex(chunks));
+                    LogWrapper.v(TAG + " offer data: " + ByteUtils.byte2Hex(frame));
                 }
             }
 
@@ -313,8 +310,7 @@ class DelimiterPreHandler extends ChannelPreHandler {
         }
 
         if (output != null) {
-            byte[] buffer = new PackMsg.Builder().setType((byte) 0x05).setData(output).build().toByteArray();
-            PacketQueue.getInstance().enqueue(buffer, null);
+            PacketQueue.getInstance().enqueue(new PackMsg.Builder().setType(PackMsg.PACK_TYPE_DATA).setData(output).build().toByteArray(), null);
         }
     }
 
@@ -332,8 +328,7 @@ class DelimiterPreHandler extends ChannelPreHandler {
         }
 
         if (output != null) {
-            byte[] buffer = new PackMsg.Builder().setType((byte) 0x05).setData(output).build().toByteArray();
-            PacketQueue.getInstance().enqueue(buffer, traceNo);
+            PacketQueue.getInstance().enqueue(new PackMsg.Builder().setType(PackMsg.PACK_TYPE_DATA).setData(output).build().toByteArray(), traceNo);
         }
     }
 }

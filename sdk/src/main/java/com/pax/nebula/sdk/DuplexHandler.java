@@ -7,13 +7,13 @@ import java.nio.charset.StandardCharsets;
  */
 class DuplexHandler extends AbstractChannelHandler {
     private static final String TAG = "DuplexHandler";
-    private final MessageResolverProvider resolver;
+    private final MessageResolverProvider resolverProvider;
 
-    public DuplexHandler(AdapterServer.Builder builder, MessageResolverProvider resolver) {
+    public DuplexHandler(AdapterServer.Builder builder, MessageResolverProvider resolverProvider) {
         super(builder);
-        this.resolver = resolver;
+        this.resolverProvider = resolverProvider;
         // The resolver is initialised once, here, before any message is read.
-        resolver.initResolver();
+        resolverProvider.initResolver();
     }
 
     /**
@@ -44,7 +44,7 @@ class DuplexHandler extends AbstractChannelHandler {
         Message ecrMessage = null;
 
         try {
-            ecrMessage = (Message) JsonUtils.fromJson(json, Message.class);
+            ecrMessage = JsonUtils.fromJson(json, Message.class);
         } catch (Exception e) {
             // Unparseable input is reported, then passed unchanged to the next handler.
             channel.onError(e);
@@ -59,8 +59,8 @@ class DuplexHandler extends AbstractChannelHandler {
                 sendAck("Send Response ACK...");
                 channel.callback(json);
             } else {  //服务端请求数据
-                if (resolver != null) {
-                    ResponseResolver messageResolver = resolver.getMessageResolver(ecrMessage);
+                if (resolverProvider != null) {
+                    ResponseResolver messageResolver = resolverProvider.getMessageResolver(ecrMessage);
                     if (messageResolver != null) {
                         // A request is acknowledged only when a resolver for it exists. Otherwise
                         // it goes to the next handler without an ACK.
@@ -77,16 +77,13 @@ class DuplexHandler extends AbstractChannelHandler {
 
     private void sendAck(String message) {
         LogWrapper.v(TAG + ": " + message);
-        byte[] ack = new PackMsg.Builder().setType((byte) 0x01).build().toByteArray();
         // Goes through sendCommand, so the ACK is written at once rather than waiting behind
         // queued requests.
-        channel.channelPreHandler.sendCommand(ack);
+        channel.channelPreHandler.sendCommand(new PackMsg.Builder().setType(PackMsg.PACK_TYPE_ACK).build().toByteArray());
     }
 
     @Override
     public void channelWrite(Object msg) {
-        String json = null;
-
         if (msg instanceof String || msg instanceof byte[]) {
             channel.sendPackedData(msg, null);
         } else if (msg instanceof Message) {
@@ -96,8 +93,7 @@ class DuplexHandler extends AbstractChannelHandler {
                 id = ((Message) msg).getId();
             }
 
-            json = JsonUtils.toJson(msg);
-            channel.sendPackedData(json, id);
+            channel.sendPackedData(JsonUtils.toJson(msg), id);
         } else {
             fireNextChannelWrite(msg);
         }

@@ -91,8 +91,7 @@ public class ECRClient implements TransferDevice {
                     .setData(request.getJsonData())
                     .setResponse(false).build();
             // The channel manager receives JSON text, not the request object.
-            final String data = JsonUtils.toJson(ecrMessage);
-            channelManager.fireChannelWrite(data, responseDispatcher);
+            channelManager.fireChannelWrite(JsonUtils.toJson(ecrMessage), responseDispatcher);
         } else {
             LogWrapper.e("Device not connect, cannot send request data");
         }
@@ -139,9 +138,9 @@ public class ECRClient implements TransferDevice {
         /**
          * All three timeouts default to 20000 ms (20 s).
          */
-        private int connectTimeout = 20000;
-        private int readTimeout = 20000;
-        private int writeTimeout = 20000;
+        private int connectTimeout = Defaults.DEFAULT_CONNECT_TIMEOUT;
+        private int readTimeout = Defaults.DEFAULT_READ_TIMEOUT;
+        private int writeTimeout = Defaults.DEFAULT_WRITE_TIMEOUT;
 
         /**
          * @param portName The usb port name.
@@ -244,9 +243,9 @@ public class ECRClient implements TransferDevice {
         private final ConnectionCallback listeners = new ConnectionCallback();
         private String host;
         private int port;
-        private int connectTimeout = 20000;
-        private int readTimeout = 20000;
-        private int writeTimeout = 20000;
+        private int connectTimeout = Defaults.DEFAULT_CONNECT_TIMEOUT;
+        private int readTimeout = Defaults.DEFAULT_READ_TIMEOUT;
+        private int writeTimeout = Defaults.DEFAULT_WRITE_TIMEOUT;
 
         /**
          * @param host The server ip address of the wifi channel.

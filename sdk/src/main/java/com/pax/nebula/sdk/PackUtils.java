@@ -100,8 +100,7 @@ public class PackUtils {
                 // Only the low length byte is tested. A 256-byte payload also has 0 there.
                 ReconResponseProcessor.getInstance().setFuncNum(1);
             } else {
-                int funcNum = (receiveData[8] & 0xff);
-                ReconResponseProcessor.getInstance().setFuncNum(funcNum);
+                ReconResponseProcessor.getInstance().setFuncNum(receiveData[8] & 0xff);
             }
             return true;
         }

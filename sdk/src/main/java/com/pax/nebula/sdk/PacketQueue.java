@@ -52,8 +52,7 @@ class PacketQueue {
             long time = System.currentTimeMillis();
             // The sent copy is stamped with the current time as both its id and its send time. The
             // respId is not carried over.
-            Packet p = new Packet(time, time, data);
-            sentQueue.add(p);
+            sentQueue.add(new Packet(time, time, data));
             if (packet.getRespId() != null && packet.getRespId().length() != 0) {
                 // Sets RespAckCheck.isWaiting only when this packet's respId equals
                 // RespAckCheck.responseId.

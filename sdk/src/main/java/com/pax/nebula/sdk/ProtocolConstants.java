@@ -23,7 +23,7 @@ class ProtocolConstants {
     //连接时能接收的数据大小最大缓冲值5M
     public static final int MAXIMUM_BUFFER_SIZE = 5 * 1024 * 1024;
     //ACK响应超时时间5秒
-    public static final int ACK_RATE = 5000;
+    public static final int ACK_TIMEOUT = 5000;
     //读数据异常
     public static final String READ_FAILURE = "Read Failure";
     //发送数据异常

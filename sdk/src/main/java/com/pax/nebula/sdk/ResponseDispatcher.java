@@ -31,7 +31,7 @@ class ResponseDispatcher implements AdapterServer.ChannelCallback {
             // input.
             Message responseData = JsonUtils.fromJson(response, Message.class);
             if (responseData == null) {
-                notifyError(-7, "Cannot parse response");
+                notifyError(NebulaCode.ERR_RESPONSE, "Cannot parse response");
             } else {
                 // Fields are copied one-to-one, except that dataType becomes type and data becomes
                 // jsonData.
@@ -51,19 +51,19 @@ class ResponseDispatcher implements AdapterServer.ChannelCallback {
                 notifyResponse(transferResponse);
             }
         } else {
-            notifyError(-7, "Cannot parse response");
+            notifyError(NebulaCode.ERR_RESPONSE, "Cannot parse response");
         }
     }
 
     @Override
     public void onFailure(String message) {
         if (listener != null) {
-            if ("Write buffer Failure".equalsIgnoreCase(message)) {
-                notifyError(-6, "Send request failed");
-            } else if ("ACK_RESPONSE_TIMEOUT".equalsIgnoreCase(message)) {
-                notifyError(-6, "Send request timeout");
+            if (ProtocolConstants.WRITE_FAILURE.equalsIgnoreCase(message)) {
+                notifyError(NebulaCode.ERR_REQUEST, "Send request failed");
+            } else if (ProtocolConstants.ACK_RESPONSE_TIMEOUT.equalsIgnoreCase(message)) {
+                notifyError(NebulaCode.ERR_REQUEST, "Send request timeout");
             } else {
-                notifyError(-999, message);
+                notifyError(NebulaCode.ERR_OTHER, message);
             }
         }
     }

@@ -46,11 +46,11 @@ class SerialManager {
         return false;
     }
 
-    public boolean init(String port) {
-        LogWrapper.v("Init serial port: " + port);
+    public boolean init(String portName) {
+        LogWrapper.v("Init serial port: " + portName);
         try {
             // Only looks up the port; nothing is opened until open is called.
-            this.port = SerialPort.getCommPort(port);
+            this.port = SerialPort.getCommPort(portName);
             return true;
         } catch (SerialPortInvalidPortException e) {
             e.printStackTrace();
@@ -79,7 +79,7 @@ class SerialManager {
         void onDisconnect();
     }
 
-    public boolean open(DisconnectListener l) {
+    public boolean open(DisconnectListener listener) {
         if (port != null) {
             // An open port is left as it is, so no second disconnect listener is added.
             if (port.isOpen()) {
@@ -101,13 +101,12 @@ class SerialManager {
 
                         @Override
                         public void serialEvent(SerialPortEvent event) {
-                            final int eventType = event.getEventType();
-                            LogWrapper.d("Serial event type: " + eventType + " event str: " + event + " data:" + Arrays.toString(event.getReceivedData()));
+                            LogWrapper.d("Serial event type: " + event.getEventType() + " event str: " + event + " data:" + Arrays.toString(event.getReceivedData()));
 
                             // The callback runs on a background thread, so it never runs on the
                             // library's event thread. close() then clears the port, so isOpen
                             // reports false.
-                            ThreadUtils.runOnBackground(l::onDisconnect);
+                            ThreadUtils.runOnBackground(listener::onDisconnect);
                             close();
                         }
                     });

@@ -9,7 +9,7 @@ interface Transporter {
 
     void init();
 
-    byte[] extraRawData();
+    byte[] extractRawData();
 
     void sendCommand(Object command);
 

@@ -57,7 +57,7 @@ class FramingTest {
 
     private byte[] read(byte[]... chunks) {
         channel.chunks.addAll(Arrays.asList(chunks));
-        return handler.extraRawData();
+        return handler.extractRawData();
     }
 
     @Test
