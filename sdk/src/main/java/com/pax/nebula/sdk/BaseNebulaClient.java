@@ -25,7 +25,7 @@ abstract class BaseNebulaClient {
      * Every request that carries a callback goes through this one object, as do responses,
      * transport errors and disconnects.
      */
-    private final RequestRouter processor = new RequestRouter(this);
+    private final RequestRouter router = new RequestRouter(this);
     @NotNull
     private final TransferDevice transferDevice;
     private final String appId;
@@ -35,7 +35,7 @@ abstract class BaseNebulaClient {
      * Kept as one fixed reference so that stop() removes the same listener object that start()
      * added.
      */
-    private final OnDisconnectListener disconnectListener = processor::onDisconnect;
+    private final OnDisconnectListener disconnectListener = router::onDisconnect;
 
     protected BaseNebulaClient(@NotNull String appId, @NotNull TransferDevice transferDevice) {
         this.appId = appId;
@@ -46,13 +46,13 @@ abstract class BaseNebulaClient {
         // three.
         responseInterceptors.add(VersionCheckInterceptor.getInstance());
         responseInterceptors.add(new AppIdFilterInterceptor(appId));
-        responseInterceptors.add(new NormalMessageInterceptor((s, s2) -> {
+        responseInterceptors.add(new NormalMessageInterceptor((packageName, message) -> {
             // The snapshot is taken first so the logged count matches the listeners actually
             // notified.
             List<OnMsgReceiveListener> listeners = new LinkedList<>(messageListeners);
-            LogWrapper.v("Receive message, package name = " + s + ", message = " + s2 + ", notify " + listeners.size() + " listener");
+            LogWrapper.v("Receive message, package name = " + packageName + ", message = " + message + ", notify " + listeners.size() + " listener");
             for (OnMsgReceiveListener listener : listeners) {
-                listener.onReceive(s, s2);
+                listener.onReceive(packageName, message);
             }
         }));
 
@@ -62,7 +62,7 @@ abstract class BaseNebulaClient {
                 LogWrapper.d("On device response, execute response chain");
                 // Each response gets a fresh chain over a copy of the interceptors, so adding or
                 // removing one mid-dispatch does not change this response's chain.
-                new ResponseChain(processor, new ArrayList<>(responseInterceptors)).next(response);
+                new ResponseChain(router, new ArrayList<>(responseInterceptors)).next(response);
             }
 
             @Override
@@ -70,7 +70,7 @@ abstract class BaseNebulaClient {
                 LogWrapper.e("Receive response error. Code = " + errorCode + ", message = " + errorMessage);
                 // Transport errors skip the interceptor chain, so no appId filtering applies to
                 // them.
-                processor.onError(errorCode, errorMessage);
+                router.onError(errorCode, errorMessage);
             }
         });
     }
@@ -194,7 +194,7 @@ abstract class BaseNebulaClient {
             LogWrapper.e("Device not connect");
             if (listener != null) {
                 // -11 is the same code the callbacks report on disconnect.
-                listener.onError(-11, "Device not connect");
+                listener.onError(NebulaCode.ERR_DISCONNECT, "Device not connect");
             }
             return;
         }
@@ -224,7 +224,7 @@ abstract class BaseNebulaClient {
      */
     public void queryApp(@NotNull String category, @NotNull OnQueryAppListener listener) {
         if (!isConnected()) {
-            listener.onError(-11, "Device not connect");
+            listener.onError(NebulaCode.ERR_DISCONNECT, "Device not connect");
             return;
         }
         LogWrapper.d("Query app: category = " + category);
@@ -253,7 +253,7 @@ abstract class BaseNebulaClient {
                              @Nullable OnLaunchAppListener listener) {
         if (!isConnected()) {
             if (listener != null) {
-                listener.onError(-11, "Device not connect");
+                listener.onError(NebulaCode.ERR_DISCONNECT, "Device not connect");
             }
             return;
         }
@@ -287,7 +287,7 @@ abstract class BaseNebulaClient {
                              @Nullable OnLaunchAppListener listener) {
         if (!isConnected()) {
             if (listener != null) {
-                listener.onError(-11, "Device not connect");
+                listener.onError(NebulaCode.ERR_DISCONNECT, "Device not connect");
             }
             return;
         }
@@ -319,10 +319,10 @@ abstract class BaseNebulaClient {
     }
 
     /**
-     * Synchronized so that concurrent callers hand requests to the processor one at a time.
+     * Synchronized so that concurrent callers hand requests to the router one at a time.
      */
     synchronized void sendRequest(@NotNull TransferMsg.Request request, @Nullable TransferCallback callback) {
-        processor.dispatch(request, callback);
+        router.dispatch(request, callback);
     }
 
     /**
@@ -331,9 +331,9 @@ abstract class BaseNebulaClient {
      * @return 请求payment
      */
     @NotNull
-    public <RESP> ServerRequest<RESP> createRequest(@NotNull String path, @NotNull Object payment, @NotNull Class<RESP> clz, @NotNull ServerRequest.Callback<RESP> callback) {
+    public <RESP> ServerRequest<RESP> createRequest(@NotNull String category, @NotNull Object payment, @NotNull Class<RESP> clz, @NotNull ServerRequest.Callback<RESP> callback) {
         // A String payment is passed on as is. Any other object is serialised to JSON.
-        return new ServerRequest<>(this, path, (payment instanceof String) ? payment.toString() : JsonUtils.toJson(payment), getAppId(), clz, callback);
+        return new ServerRequest<>(this, category, (payment instanceof String) ? payment.toString() : JsonUtils.toJson(payment), getAppId(), clz, callback);
     }
 
     /**
@@ -344,7 +344,7 @@ abstract class BaseNebulaClient {
      */
     public void isRunning(@Nullable String packageName, @NotNull OnQueryRunningListener listener) {
         if (!isConnected()) {
-            listener.onError(-11, "Device not connect");
+            listener.onError(NebulaCode.ERR_DISCONNECT, "Device not connect");
             return;
         }
 
@@ -361,11 +361,11 @@ abstract class BaseNebulaClient {
     }
 
     protected void resetProcessorStatus() {
-        processor.clearTransProcessor();
+        router.clearTransProcessor();
     }
 
     protected void resetQRunProcessor() {
-        processor.clearRunningQueue();
+        router.clearRunningQueue();
     }
 
     /**
@@ -373,7 +373,7 @@ abstract class BaseNebulaClient {
      */
     public void transTimeout() {
         // Runs the same step as resetProcessorStatus first, then clearQueryAppProcessor.
-        processor.clearTransProcessor();
-        processor.clearQueryAppProcessor();
+        router.clearTransProcessor();
+        router.clearQueryAppProcessor();
     }
 }

@@ -21,14 +21,14 @@ class CancelCallback implements TransferCallback {
     @Override
     public void onResponse(@NotNull TransferMsg.Response response) {
         // A nonzero retCode is reported as is, and the body is not parsed.
-        if (response.getRetCode() != 0) {
+        if (response.getRetCode() != NebulaCode.SUCCESS) {
             listener.onError(response.getRetCode(), response.getErrMsg());
             return;
         }
         CancelMessage.CancelResponse cancelResponse = JsonUtils.fromJson(response.getJsonData(), CancelMessage.CancelResponse.class);
         // A body that cannot be parsed is reported as error -7.
         if (cancelResponse == null) {
-            listener.onError(-7, "Cannot parse response");
+            listener.onError(NebulaCode.ERR_RESPONSE, "Cannot parse response");
             return;
         }
         listener.onCancel(cancelResponse.isCanceled());
@@ -36,7 +36,7 @@ class CancelCallback implements TransferCallback {
 
     @Override
     public void onDisconnect() {
-        listener.onError(-11, "Device disconnect");
+        listener.onError(NebulaCode.ERR_DISCONNECT, "Device disconnect");
 
     }
 

@@ -8,23 +8,23 @@ import org.jetbrains.annotations.Nullable;
  */
 class ConsoleLogger implements NebulaLogger {
     @Override
-    public void verbose(@NotNull String tag) {
-        System.out.println("NebulaSDK - " + tag);
+    public void verbose(@NotNull String log) {
+        System.out.println("NebulaSDK - " + log);
     }
 
     @Override
-    public void debug(@NotNull String tag) {
-        System.out.println("NebulaSDK - " + tag);
+    public void debug(@NotNull String log) {
+        System.out.println("NebulaSDK - " + log);
     }
 
     @Override
-    public void warn(@NotNull String tag) {
-        System.out.println("NebulaSDK - " + "warn():" + tag);
+    public void warn(@NotNull String log) {
+        System.out.println("NebulaSDK - " + "warn():" + log);
     }
 
     @Override
-    public void error(@NotNull String tag, @Nullable Throwable e) {
-        System.out.println("NebulaSDK - " + "e:" + tag);
+    public void error(@NotNull String log, @Nullable Throwable e) {
+        System.out.println("NebulaSDK - " + "e:" + log);
         if (e != null) {
             // The stack trace goes to standard error, so it may interleave out of order with the
             // message line.

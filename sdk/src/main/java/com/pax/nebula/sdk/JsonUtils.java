@@ -56,7 +56,7 @@ public class JsonUtils {
             return null;
         }
         try {
-            return (T) GSON.fromJson(json, clazz);
+            return GSON.fromJson(json, clazz);
         } catch (Exception e) {
             LogWrapper.e("Convert from json error: " + json, e);
             return null;
@@ -79,7 +79,7 @@ public class JsonUtils {
         }
 
         try {
-            return (T) GSON.fromJson(json, type);
+            return GSON.fromJson(json, type);
         } catch (Exception e) {
             LogWrapper.e("Convert from json error: " + json, e);
             return null;

@@ -19,7 +19,7 @@ class LaunchAppCallback implements TransferCallback {
 
     @Override
     public void onResponse(@NotNull TransferMsg.Response response) {
-        if (response.getRetCode() != 0) {
+        if (response.getRetCode() != NebulaCode.SUCCESS) {
             listener.onError(response.getRetCode(), response.getErrMsg());
         } else {
             listener.onLaunch();
@@ -29,7 +29,7 @@ class LaunchAppCallback implements TransferCallback {
     @Override
     public void onDisconnect() {
         // -11 is the same code that launchApp reports when not connected.
-        listener.onError(-11, "Device disconnect");
+        listener.onError(NebulaCode.ERR_DISCONNECT, "Device disconnect");
     }
 
     @Override

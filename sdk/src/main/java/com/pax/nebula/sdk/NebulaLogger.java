@@ -11,5 +11,5 @@ interface NebulaLogger extends Logger {
      * Overrides {@link Logger#verbose} with a non-null parameter.
      */
     @Override
-    void verbose(@NotNull String tag);
+    void verbose(@NotNull String log);
 }

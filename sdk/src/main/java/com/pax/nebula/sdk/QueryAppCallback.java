@@ -21,21 +21,21 @@ class QueryAppCallback implements TransferCallback {
 
     @Override
     public void onResponse(@NotNull TransferMsg.Response response) {
-        if (response.getRetCode() != 0) {
+        if (response.getRetCode() != NebulaCode.SUCCESS) {
             this.listener.onError(response.getRetCode(), response.getErrMsg());
             return;
         }
 
         QueryAppMessage.QueryAppResponse responseBody = JsonUtils.fromJson(response.getJsonData(), QueryAppMessage.QueryAppResponse.class);
         if (responseBody == null) {
-            this.listener.onError(-7, "Cannot parse response");
+            this.listener.onError(NebulaCode.ERR_RESPONSE, "Cannot parse response");
             return;
         }
 
         List<QueryAppData> dataList = responseBody.getAppDataList();
         // A null or empty list is reported as -2, so onQuery only ever gets a non-empty list.
         if (dataList == null || dataList.isEmpty()) {
-            this.listener.onError(-2, "Cannot find application");
+            this.listener.onError(NebulaCode.ERR_NOT_FOUND, "Cannot find application");
         } else {
             this.listener.onQuery(dataList);
         }
@@ -43,7 +43,7 @@ class QueryAppCallback implements TransferCallback {
 
     @Override
     public void onDisconnect() {
-        this.listener.onError(-11, "Device disconnect");
+        this.listener.onError(NebulaCode.ERR_DISCONNECT, "Device disconnect");
     }
 
     @Override

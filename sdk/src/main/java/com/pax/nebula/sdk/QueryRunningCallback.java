@@ -19,14 +19,14 @@ class QueryRunningCallback implements TransferCallback {
 
     @Override
     public void onResponse(@NotNull TransferMsg.Response response) {
-        if (response.getRetCode() != 0) {
+        if (response.getRetCode() != NebulaCode.SUCCESS) {
             this.listener.onError(response.getRetCode(), response.getErrMsg());
             return;
         }
 
         QueryRunningMessage.QueryRunningResponse responseBody = JsonUtils.fromJson(response.getJsonData(), QueryRunningMessage.QueryRunningResponse.class);
         if (responseBody == null) {
-            this.listener.onError(-7, "Cannot parse response");
+            this.listener.onError(NebulaCode.ERR_RESPONSE, "Cannot parse response");
         } else {
             this.listener.onQuery(responseBody.isRunning());
         }
@@ -34,7 +34,7 @@ class QueryRunningCallback implements TransferCallback {
 
     @Override
     public void onDisconnect() {
-        this.listener.onError(-11, "Device disconnect");
+        this.listener.onError(NebulaCode.ERR_DISCONNECT, "Device disconnect");
     }
 
     @Override

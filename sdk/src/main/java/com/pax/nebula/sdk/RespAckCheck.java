@@ -34,7 +34,7 @@ public class RespAckCheck {
      * 自定义接口（在类内部定义）
      */
     interface InvokeListener {
-        void onResult(String s, boolean isSuccess);
+        void onResult(String packageName, boolean isSuccess);
     }
 
     /**

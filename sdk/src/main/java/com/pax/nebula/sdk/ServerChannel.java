@@ -12,7 +12,7 @@ public class ServerChannel extends BaseNebulaClient {
         super(SessionId.getInstance().getId(), transferDevice);
     }
 
-    public ServerChannel(String AppId, TransferDevice transferDevice) {
-        super(AppId, transferDevice);
+    public ServerChannel(String appId, TransferDevice transferDevice) {
+        super(appId, transferDevice);
     }
 }

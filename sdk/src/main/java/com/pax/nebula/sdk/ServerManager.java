@@ -60,10 +60,10 @@ public class ServerManager {
     }
 
     /**
-     * Same as the other init, except the kept connected channel is not reset and the given AppId
+     * Same as the other init, except the kept connected channel is not reset and the given appId
      * is not applied to it.
      */
-    public synchronized int init(String AppId, @NotNull TransferDevice transferDevice) {
+    public synchronized int init(String appId, @NotNull TransferDevice transferDevice) {
         if (channel != null) {
             String deviceId = transferDevice.getIdentifier();
             String channelId = channel.getIdentifier();
@@ -82,7 +82,7 @@ public class ServerManager {
             SystemUtils.getInstance().sleep(500);
             channel = null;
         }
-        channel = new ServerChannel(AppId, transferDevice);
+        channel = new ServerChannel(appId, transferDevice);
         return NebulaCode.SUCCESS;
     }
 

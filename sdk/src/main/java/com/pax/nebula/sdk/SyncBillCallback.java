@@ -19,7 +19,7 @@ class SyncBillCallback implements TransferCallback {
 
     @Override
     public void onResponse(@NotNull TransferMsg.Response response) {
-        if (response.getRetCode() != 0) {
+        if (response.getRetCode() != NebulaCode.SUCCESS) {
             listener.onError(response.getRetCode(), response.getErrMsg());
         } else {
             listener.onSync();
@@ -29,7 +29,7 @@ class SyncBillCallback implements TransferCallback {
     @Override
     public void onDisconnect() {
         // -11 on disconnect matches the not-connected error that sendBill reports.
-        listener.onError(-11, "Device disconnect");
+        listener.onError(NebulaCode.ERR_DISCONNECT, "Device disconnect");
     }
 
     @Override

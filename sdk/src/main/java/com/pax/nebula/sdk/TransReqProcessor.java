@@ -40,7 +40,7 @@ class TransReqProcessor implements RequestProcessor {
                 this.sender.sendRequest(request);
             } else {
                 if (callback != null) {
-                    callback.onError(-3, "Previous request not finish");
+                    callback.onError(NebulaCode.ERR_RUNNING, "Previous request not finish");
                 }
             }
         } else if ("com.pax.nebula.message.Cancel".equals(request.getType())) {
@@ -51,11 +51,11 @@ class TransReqProcessor implements RequestProcessor {
                 this.sender.sendRequest(request);
             } else if (this.pendingPayment != null || pendingCancel != null) {
                 if (callback != null) {
-                    callback.onError(-16, "Previous request not finish");
+                    callback.onError(NebulaCode.ERR_CANCELING, "Previous request not finish");
                 }
             } else {
                 if (callback != null) {
-                    callback.onError(-4, "Payment request not running");
+                    callback.onError(NebulaCode.ERR_NOT_RUNNING, "Payment request not running");
                 }
             }
         }
@@ -80,7 +80,7 @@ class TransReqProcessor implements RequestProcessor {
             // A pending cancel cannot outlive its payment, so it fails with -4 and both slots
             // clear.
             if (this.cancelCallback != null) {
-                this.cancelCallback.onError(-4, "Payment request finished");
+                this.cancelCallback.onError(NebulaCode.ERR_NOT_RUNNING, "Payment request finished");
             }
             this.pendingPayment = null;
             this.paymentCallback = null;
@@ -102,7 +102,7 @@ class TransReqProcessor implements RequestProcessor {
             // stays pending and another cancel can be sent.
             if (responseBody != null && responseBody.isCanceled()) {
                 if (this.paymentCallback != null) {
-                    this.paymentCallback.onError(-14, "Payment request canceled");
+                    this.paymentCallback.onError(NebulaCode.ERR_CANCELED, "Payment request canceled");
                 }
                 this.pendingPayment = null;
                 this.paymentCallback = null;

@@ -25,14 +25,14 @@ class TypedResponseCallback<RESPONSE> implements TransferCallback {
     @Override
     public void onResponse(@NotNull TransferMsg.Response response) {
         // A nonzero return code is passed on unchanged and the body is never parsed.
-        if (response.getRetCode() != 0) {
+        if (response.getRetCode() != NebulaCode.SUCCESS) {
             this.errorListener.onError(response.getRetCode(), response.getErrMsg());
             return;
         }
 
         PaymentMessage.PaymentResponse responseBody = JsonUtils.fromJson(response.getJsonData(), PaymentMessage.PaymentResponse.class);
         if (responseBody == null) {
-            this.errorListener.onError(-7, "Cannot parse response");
+            this.errorListener.onError(NebulaCode.ERR_RESPONSE, "Cannot parse response");
             return;
         }
 
@@ -46,7 +46,7 @@ class TypedResponseCallback<RESPONSE> implements TransferCallback {
 
         // A null from the second parse is reported as -7, the same as an unreadable outer body.
         if (result == null) {
-            this.errorListener.onError(-7, "Cannot parse response");
+            this.errorListener.onError(NebulaCode.ERR_RESPONSE, "Cannot parse response");
         } else {
             this.responseListener.onResponse((RESPONSE) result);
         }
@@ -54,7 +54,7 @@ class TypedResponseCallback<RESPONSE> implements TransferCallback {
 
     @Override
     public void onDisconnect() {
-        this.errorListener.onError(-11, "Device disconnect");
+        this.errorListener.onError(NebulaCode.ERR_DISCONNECT, "Device disconnect");
     }
 
     @Override

@@ -25,7 +25,7 @@ class VersionCheckInterceptor implements ResponseInterceptor {
     public void intercept(@NotNull TransferMsg.Response response, @NotNull Chain chain) {
         LogWrapper.d("Response SDK version: " + response.getSdkVersion());
         // A version other than 5 is only logged. The response always continues down the chain.
-        if (5 != response.getSdkVersion()) {
+        if (NebulaConst.VERSION != response.getSdkVersion()) {
             LogWrapper.w("Server SDK version:5 Launcher SDK version:" + response.getSdkVersion());
         }
         chain.next(response);
