@@ -29,17 +29,16 @@ public class HttpTest {
             String type =  jsonNode.path("type").asText();
  
             if(type.equals("chooseApp")) {
-                ChooseAppRequest value = objMapper.readValue(json, ChooseAppRequest.class);
+                ChooseAppRequest chooseAppRequest = objMapper.readValue(json, ChooseAppRequest.class);
                 // Only the first entry counts; an empty or missing list gets "--".
-                if (value.getValue() == null || value.getValue().isEmpty()) {
+                if (chooseAppRequest.getValue() == null || chooseAppRequest.getValue().isEmpty()) {
                     return "--";
                 }
-                QueryAppData queryAppData =  value.getValue().get(0);
-                String packageName =  queryAppData.getPackageName();
-                return packageName;
+                QueryAppData queryAppData =  chooseAppRequest.getValue().get(0);
+                return queryAppData.getPackageName();
             } else {
-                MessageRequest value = objMapper.readValue(json, MessageRequest.class);
-                LogUtil.d("reply message <-- " + value.toString());
+                MessageRequest messageRequest = objMapper.readValue(json, MessageRequest.class);
+                LogUtil.d("reply message <-- " + messageRequest.toString());
                 return "--";
             }
 

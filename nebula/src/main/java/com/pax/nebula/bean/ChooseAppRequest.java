@@ -39,8 +39,7 @@ public class ChooseAppRequest {
     public String toString() {
         ObjectMapper objMapper = new ObjectMapper();
         try {
-            String valueAsString = objMapper.writeValueAsString(this);
-            return valueAsString;
+            return objMapper.writeValueAsString(this);
         } catch (JsonProcessingException e) {
             return e.getMessage();
         }

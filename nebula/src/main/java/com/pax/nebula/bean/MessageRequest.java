@@ -68,8 +68,7 @@ public class MessageRequest {
         public String toString() {
             ObjectMapper objMapper = new ObjectMapper();
             try {
-                String valueAsString = objMapper.writeValueAsString(this);
-                return valueAsString;
+                return objMapper.writeValueAsString(this);
             } catch (JsonProcessingException e) {
                 return e.getMessage();
             }
@@ -84,8 +83,7 @@ public class MessageRequest {
     public String toString() {
         ObjectMapper objMapper = new ObjectMapper();
         try {
-            String valueAsString = objMapper.writeValueAsString(this);
-            return valueAsString;
+            return objMapper.writeValueAsString(this);
         } catch (JsonProcessingException e) {
             return e.getMessage();
         }

@@ -10,6 +10,7 @@ import com.pax.nebula.bean.GetMqttParamRequest;
 import com.pax.nebula.bean.ParamBean;
 import com.pax.nebula.bean.RefreshMqttTokenReq;
 import com.pax.nebula.bean.SyncBillRequest;
+import com.pax.nebula.exception.ResultCode;
 import com.pax.nebula.impl.HttpClient;
 import com.pax.nebula.impl.NebulaManager;
 import com.pax.nebula.param.TransResponse;
@@ -64,7 +65,7 @@ public class NebulaService implements INebulaRestService {
     public String subscribe(String replyURL) {
         LogUtil.d("replyURL --> " + replyURL);
         if (!isCallerHost(replyURL)) {
-            return generateErrorResponse(-9, "subscribe error");
+            return generateErrorResponse(ResultCode.ERROR_SUBSCRIBE, "subscribe error");
         }
         HttpClient.getInstance().setBaseUrl(replyURL);
         return generateResponse("subscribe success");
@@ -110,7 +111,7 @@ public class NebulaService implements INebulaRestService {
         LogUtil.d("================================START==================================");
         LogUtil.d("createRequest --> " + json);
         if(instance.isUsbReConnecting()){
-            return generateErrorResponse(-118,"The connection was disconnected during the transaction and is being attempted to reconnect.");
+            return generateErrorResponse(ResultCode.ERROR_USB_RE_CON,"The connection was disconnected during the transaction and is being attempted to reconnect.");
         }
         Future<String> trans = instance.trans(json);
         try {
@@ -119,13 +120,13 @@ public class NebulaService implements INebulaRestService {
             return ret;
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
-            return generateErrorResponse(-1, "createRequest error");
+            return generateErrorResponse(ResultCode.ERROR_CODE, "createRequest error");
         } catch (TimeoutException e) {
             LogUtil.d("================================END=Timeout=300s====================");
             // If the operation is not completed after 300 seconds, it will timeout
             instance.setUsbExit(true);
             instance.transReqTimeout();
-            return generateErrorResponse(-120, "Transaction request timeout");
+            return generateErrorResponse(ResultCode.ERROR_TIMEOUT_TRANS_REQ, "Transaction request timeout");
         }
     }
 
@@ -161,9 +162,9 @@ public class NebulaService implements INebulaRestService {
     @Override
     public String isConnected() {
         if(instance.isConnected()){
-            return generateErrorResponse( 200, "connected");
+            return generateErrorResponse( ResultCode.SUCCESS_CODE, "connected");
         }
-        return generateErrorResponse(-2, "disconnected");
+        return generateErrorResponse(ResultCode.DISCONNECTED, "disconnected");
     }
 
     // Connecting directly is not supported; the port configuration endpoints connect instead
@@ -174,7 +175,7 @@ public class NebulaService implements INebulaRestService {
             @ApiResponse(code = -111, message = "connect error")
     })
     public String connect() {
-        return generateErrorResponse(-111, "connect error");
+        return generateErrorResponse(ResultCode.ERROR_CONNECT, "connect error");
     }
     //Setting the serial port number for the device
     @ApiOperation(value = "", notes = "set the port number and connect")
@@ -238,7 +239,7 @@ public class NebulaService implements INebulaRestService {
 
         LogUtil.d("comPortConfig-comPort=" + comPort);
         if (instance.isUsbReConnecting()) {
-            return generateErrorResponse(-118, "The connection was disconnected during the transaction and is being attempted to reconnect.");
+            return generateErrorResponse(ResultCode.ERROR_USB_RE_CON, "The connection was disconnected during the transaction and is being attempted to reconnect.");
         }
         if (comPort == null || comPort.trim().isEmpty() || comPort.trim().equalsIgnoreCase("null")) {
             LogUtil.d("comPortConfig-comPort=blank");
@@ -257,23 +258,23 @@ public class NebulaService implements INebulaRestService {
             paramBean.setComMode(0);
             paramBean.setComPort(comPort.trim());
             if (!FileUtils.save(filePath, ConvertUtils.bytes2HexString(ConvertUtils.string2Bytes((GsonUtils.toJson(paramBean)))))) {
-                return generateErrorResponse(-12, "Parameter retrieval error");
+                return generateErrorResponse(ResultCode.ERROR_GETMQTT, "Parameter retrieval error");
             }
             NebulaManager.getInstance().setComMode(0);
             Future<Boolean> connect = instance.connect();
             try {
-                Boolean Ret = connect.get();
-                if (Ret) {
+                Boolean connected = connect.get();
+                if (connected) {
                     return generateResponse("connect success");
                 }
-                return generateErrorResponse(-111, "connect error");
+                return generateErrorResponse(ResultCode.ERROR_CONNECT, "connect error");
             } catch (InterruptedException | ExecutionException e) {
                 e.printStackTrace();
-                return generateErrorResponse(-111, "connect error");
+                return generateErrorResponse(ResultCode.ERROR_CONNECT, "connect error");
 
             }
         }
-        return generateErrorResponse(-112, "COM config error");
+        return generateErrorResponse(ResultCode.ERROR_COM_PORT_CONFIG, "COM config error");
     }
 
     @Override
@@ -285,14 +286,14 @@ public class NebulaService implements INebulaRestService {
 
     public String cancelTrans() {
         if (instance.isUsbReConnecting()) {
-            return generateErrorResponse(-118, "The connection was disconnected during the transaction and is being attempted to reconnect.");
+            return generateErrorResponse(ResultCode.ERROR_USB_RE_CON, "The connection was disconnected during the transaction and is being attempted to reconnect.");
         }
         Future<String> cancel = instance.cancel();
         try {
             return cancel.get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
-            return generateErrorResponse(-113, "cancel error");
+            return generateErrorResponse(ResultCode.ERROR_CANCEL_TRANS, "cancel error");
         }
     }
 
@@ -300,7 +301,7 @@ public class NebulaService implements INebulaRestService {
         LogUtil.d("response  <--"+ message);
         GenericResponse response = new GenericResponse();
         response.setMessage(message);
-        response.setResultCode(200);
+        response.setResultCode(ResultCode.SUCCESS_CODE);
         return response.toString();
     }
 
@@ -332,19 +333,19 @@ public class NebulaService implements INebulaRestService {
         try {
             syncBillRequest = GsonUtils.fromJson(json, SyncBillRequest.class);
         } catch (Exception e) {
-            return generateErrorResponse(-10, "Parameter format error");
+            return generateErrorResponse(ResultCode.ERROR_BILL, "Parameter format error");
         }
         if (syncBillRequest == null) {
-            return generateErrorResponse(-10, "syncBill error");
+            return generateErrorResponse(ResultCode.ERROR_BILL, "syncBill error");
         }
-        Future<String> trans = instance.syncBill(syncBillRequest.getList(), syncBillRequest.getCurrencyCode(), syncBillRequest.getSn());
+        Future<String> syncFuture = instance.syncBill(syncBillRequest.getList(), syncBillRequest.getCurrencyCode(), syncBillRequest.getSn());
         try {
-            if ("success".equals(trans.get())) {
+            if ("success".equals(syncFuture.get())) {
                 return generateResponse("syncBill success");
             }
-            return generateErrorResponse(-10, "syncBill error");
+            return generateErrorResponse(ResultCode.ERROR_BILL, "syncBill error");
         } catch (InterruptedException | ExecutionException e) {
-            return generateErrorResponse(-10, "syncBill error");
+            return generateErrorResponse(ResultCode.ERROR_BILL, "syncBill error");
         }
     }
 
@@ -367,20 +368,20 @@ public class NebulaService implements INebulaRestService {
     public String binding(String json) {
 
         if (instance.isUsbReConnecting()) {
-            return generateErrorResponse(-118, "connect error");
+            return generateErrorResponse(ResultCode.ERROR_USB_RE_CON, "connect error");
         }
 
         BindingBean bindingBean;
         try {
             bindingBean = GsonUtils.fromJson(json, BindingBean.class);
         } catch (JsonSyntaxException e) {
-            return generateErrorResponse(-116, "Invalid JSON");
+            return generateErrorResponse(ResultCode.ERROR_JSON_STR_EX, "Invalid JSON");
         }
         if (bindingBean == null) {
-            return generateErrorResponse(-11, "binding error");
+            return generateErrorResponse(ResultCode.ERROR_BINDING, "binding error");
         }
         if ((bindingBean.getCode() == null || bindingBean.getCode().isEmpty()) || (bindingBean.getEid() == null || bindingBean.getEid().isEmpty())) {
-            return generateErrorResponse(-11, "binding error");
+            return generateErrorResponse(ResultCode.ERROR_BINDING, "binding error");
         }
         instance.setExit(true);
         ParamBean mqttParamBean = new ParamBean();
@@ -397,7 +398,7 @@ public class NebulaService implements INebulaRestService {
             String body = loginCall.get();
             paramBean = GsonUtils.fromJson(body, ParamBean.class);
             if (body == null || body.isEmpty() || paramBean == null) {
-                return generateErrorResponse(-11, "network error or server error");
+                return generateErrorResponse(ResultCode.ERROR_BINDING, "network error or server error");
             }
             if ("".equals(paramBean.getErrorCode())) {
                 mqttParamBean.setSn(paramBean.getSn());
@@ -407,41 +408,41 @@ public class NebulaService implements INebulaRestService {
                 mqttParamBean.setExpiresIn(paramBean.getExpiresIn());
                 //save mqtt param
                 if (!FileUtils.save(filePath, ConvertUtils.bytes2HexString(ConvertUtils.string2Bytes((GsonUtils.toJson(mqttParamBean)))))) {
-                    return generateErrorResponse(-11, "binding error");
+                    return generateErrorResponse(ResultCode.ERROR_BINDING, "binding error");
                 }
             } else {
                 if (paramBean.getErrorMessage() != null && !paramBean.getErrorMessage().isEmpty()) {
-                    return generateErrorResponse(-11, paramBean.getErrorMessage());
+                    return generateErrorResponse(ResultCode.ERROR_BINDING, paramBean.getErrorMessage());
 
                 }
-                return generateErrorResponse(-11, "binding error");
+                return generateErrorResponse(ResultCode.ERROR_BINDING, "binding error");
             }
         } catch (InterruptedException | ExecutionException e) {
             LogUtil.d("binding" + e);
             e.printStackTrace();
-            return generateErrorResponse(-11, "binding error");
+            return generateErrorResponse(ResultCode.ERROR_BINDING, "binding error");
         }
 
         boolean haveSuccessMqttParam = getMqttParam();
         LogUtil.d("haveSuccessMqttParam:" + haveSuccessMqttParam );
 
         if (!haveSuccessMqttParam) {
-            return generateErrorResponse(-12, "Parameter retrieval error");
+            return generateErrorResponse(ResultCode.ERROR_GETMQTT, "Parameter retrieval error");
         }
         Future<Boolean> connect = instance.connect();
         try {
-            Boolean Ret = connect.get();
-            if (Ret) {
+            Boolean connected = connect.get();
+            if (connected) {
                 GenericResponse response = new GenericResponse();
                 response.setMessage("connect success");
-                response.setResultCode(200);
+                response.setResultCode(ResultCode.SUCCESS_CODE);
                 response.setSn(paramBean.getSn());
                 return response.toString();
             }
-            return generateErrorResponse(-111, "connect error");
+            return generateErrorResponse(ResultCode.ERROR_CONNECT, "connect error");
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
-            return generateErrorResponse(-111, "connect error");
+            return generateErrorResponse(ResultCode.ERROR_CONNECT, "connect error");
 
         }
     }
@@ -468,9 +469,9 @@ public class NebulaService implements INebulaRestService {
 
 
         OkHttpClientUtil.okHttpClient();
-        Future<String> connect = OkHttpClientUtil.doPostJson("https://ap.cloud-gateway.example/nebula-acs/api/v1/webservice-access-applying", GsonUtils.toJson(mqttParamRequest));
+        Future<String> accessCall = OkHttpClientUtil.doPostJson("https://ap.cloud-gateway.example/nebula-acs/api/v1/webservice-access-applying", GsonUtils.toJson(mqttParamRequest));
         try {
-            String body = connect.get();
+            String body = accessCall.get();
             ParamBean paramBean = GsonUtils.fromJson(body, ParamBean.class);
             if (body == null || body.isEmpty() || paramBean == null) {
                 return false;
@@ -508,7 +509,7 @@ public class NebulaService implements INebulaRestService {
         }
     }
 
-    public static boolean refreshMqttToken(String eidL, String refreshT) {
+    public static boolean refreshMqttToken(String eid, String refreshToken) {
         String filePath = FileUtils.getProOrJarPath();
         String content = FileUtils.read(filePath);
         LogUtil.d("refreshMqttToken--" + filePath);
@@ -547,11 +548,11 @@ public class NebulaService implements INebulaRestService {
                 if (refreshTokenRes.getErrorCode() == null || !(refreshTokenRes.getErrorCode().trim().startsWith("401") || refreshTokenRes.getErrorCode().trim().startsWith("400"))) {
                     return false;
                 }
-                String errorMessageT = refreshTokenRes.getErrorMessage();
-                if (errorMessageT != null) {
-                    String normalized = errorMessageT.replaceAll("\\s+", " ").trim();
+                String errorMessage = refreshTokenRes.getErrorMessage();
+                if (errorMessage != null) {
+                    String normalized = errorMessage.replaceAll("\\s+", " ").trim();
                     if (normalized.contains("Token expired") || normalized.contains("token expired") || normalized.contains("POS Device has been unbound")) {
-                        LogUtil.d("refreshMqttToken:" + errorMessageT);
+                        LogUtil.d("refreshMqttToken:" + errorMessage);
                         NebulaManager.getInstance().setExit(true);
                     }
                 }
@@ -585,7 +586,7 @@ public class NebulaService implements INebulaRestService {
 
     public String setWiFiParam(String host) {
         if (instance.isUsbReConnecting()) {
-            return generateErrorResponse(-118, "connect error");
+            return generateErrorResponse(ResultCode.ERROR_USB_RE_CON, "connect error");
         }
         String filePath = FileUtils.getProOrJarPath();
         NebulaManager.getInstance().setExit(true);
@@ -594,7 +595,7 @@ public class NebulaService implements INebulaRestService {
         paramBean.setPort(30999);
         paramBean.setComMode(2);
         if (!FileUtils.save(filePath, ConvertUtils.bytes2HexString(ConvertUtils.string2Bytes((GsonUtils.toJson(paramBean)))))) {
-            return generateErrorResponse(-12, "Parameter retrieval error");
+            return generateErrorResponse(ResultCode.ERROR_GETMQTT, "Parameter retrieval error");
         }
         NebulaManager.getInstance().setHost(host);
         NebulaManager.getInstance().setPort(30999);
@@ -602,14 +603,14 @@ public class NebulaService implements INebulaRestService {
 
         Future<Boolean> connect = instance.connect();
         try {
-            Boolean Ret = connect.get();
-            if (Ret) {
+            Boolean connected = connect.get();
+            if (connected) {
                 return generateResponse("connect success");
             }
-            return generateErrorResponse(-111, "connect error");
+            return generateErrorResponse(ResultCode.ERROR_CONNECT, "connect error");
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
-            return generateErrorResponse(-111, "connect error");
+            return generateErrorResponse(ResultCode.ERROR_CONNECT, "connect error");
 
         }
     }

@@ -7,9 +7,11 @@ import com.pax.nebula.bean.ParamBean;
 import com.pax.nebula.bean.Parm;
 import com.pax.nebula.bean.TransRequest;
 import com.pax.nebula.controller.NebulaService;
+import com.pax.nebula.exception.ResultCode;
 import com.pax.nebula.mqtt.MqttTransferDevice;
 import com.pax.nebula.sdk.ECRClient;
 import com.pax.nebula.sdk.JsonUtils;
+import com.pax.nebula.sdk.NebulaCode;
 import com.pax.nebula.sdk.QueryAppData;
 import com.pax.nebula.sdk.ReconResponseProcessor;
 import com.pax.nebula.sdk.ServerManager;
@@ -188,7 +190,7 @@ public class NebulaManager {
         }
         String content = FileUtils.read(filePath);
         LogUtil.d("init()，cloud Param loaded");
-        ParamBean mqttParamBean = (ParamBean) JsonUtils.fromJson(content, ParamBean.class);
+        ParamBean mqttParamBean = JsonUtils.fromJson(content, ParamBean.class);
         if(mqttParamBean != null)
         {
             // comMode 0 is USB serial, 1 MQTT and 2 WiFi; only the fields of the chosen mode are
@@ -330,9 +332,9 @@ public class NebulaManager {
         // A zero init result starts the channel thread, and a listener completes the future later.
         // -12 completes it with true at once without starting the thread. Any other code completes
         // it with false.
-        if(retInitCode == 0) {
+        if(retInitCode == NebulaCode.SUCCESS) {
             instance.getChannel().start();//start up thread connecting
-        } else if(retInitCode == -12)
+        } else if(retInitCode == NebulaCode.ERR_CONNECTED)
         {
             future.complete(true);
         } else {
@@ -345,21 +347,21 @@ public class NebulaManager {
         CompletableFuture<String> transFuture = new CompletableFuture<>();
         if (instance.getChannel() == null) {
             // Without a channel the future completes at once with code -1.
-            transFuture.complete(generateErrorResponse(-1, "Please connect device first"));
+            transFuture.complete(generateErrorResponse(ResultCode.ERROR_CODE, "Please connect device first"));
             return transFuture;
         }
-        TransRequest requestTemp;
+        TransRequest transRequest;
         String data;
         try {
             // Only a JsonSyntaxException from parsing becomes -116. A null request gives a null
             // type and null data, which still go to createRequest.
-            requestTemp = GsonUtils.fromJson(json, TransRequest.class);
-            data = getTransData(requestTemp);
+            transRequest = GsonUtils.fromJson(json, TransRequest.class);
+            data = getTransData(transRequest);
         } catch (JsonSyntaxException e) {
-            transFuture.complete(generateErrorResponse(-116, "Invalid JSON"));
+            transFuture.complete(generateErrorResponse(ResultCode.ERROR_JSON_STR_EX, "Invalid JSON"));
             return transFuture;
         }
-        String type = getTransType(requestTemp);
+        String type = getTransType(transRequest);
         //If it's AMOUNT or TIPAMOUNT  less than 0, switch it to 0
         if ("com.pax.payment.Sale".equals(type) || "com.pax.payment.OfflineSale".equals(type) ||
                 "com.pax.payment.PreAuth".equals(type) || "com.pax.payment.Refund".equals(type) ||
@@ -421,7 +423,7 @@ public class NebulaManager {
                 // and no reconnection is already running. In that case transFuture is not
                 // completed here; it is parked in transFutureTemp and USBConHandler completes it
                 // with the status query result or an error.
-                if (usbReConnecting == false && comMode == 0 && code == -11 && "Device disconnect".equalsIgnoreCase(message) && (ReconResponseProcessor.getInstance().getFuncNum() >= 2)) {
+                if (usbReConnecting == false && comMode == 0 && code == NebulaCode.ERR_DISCONNECT && "Device disconnect".equalsIgnoreCase(message) && (ReconResponseProcessor.getInstance().getFuncNum() >= 2)) {
                     //The transaction encountered an error due to a device disconnection and requires reconnection to continue.
                     transFutureTemp = transFuture;
                     //connect
@@ -439,17 +441,16 @@ public class NebulaManager {
                     // running MQTT reconnect loop has ended.
                     scheduler.schedule(() -> executorService.submit(new USBConHandler()), 1100, TimeUnit.MILLISECONDS);
                 } else {
-                    String result = generateErrorResponse(code, message);
-                    transFuture.complete(result);
+                    transFuture.complete(generateErrorResponse(code, message));
                 }
             }
         });
         // OPT_SN is overwritten on every trans and is null when the request could not be parsed.
-        OPT_SN = getTransSN(requestTemp);
+        OPT_SN = getTransSN(transRequest);
         // A package name in the request is trimmed and set on the request before send. A blank or
         // missing name leaves packName as an earlier trans or onChooseApp left it.
-        if (requestTemp != null && requestTemp.getPackageName() != null && !requestTemp.getPackageName().trim().isEmpty()) {
-            packName = requestTemp.getPackageName().trim();
+        if (transRequest != null && transRequest.getPackageName() != null && !transRequest.getPackageName().trim().isEmpty()) {
+            packName = transRequest.getPackageName().trim();
             request.setPaymentRequestPkgName(packName);
         }
         // This is set just before send and cleared by onResponse or onError; cancel() only acts
@@ -459,9 +460,9 @@ public class NebulaManager {
         LogUtil.d("trans  send ..... ");
         return transFuture;
     }
-    private String getTransData(TransRequest json) {
-        if (json == null) return null;
-        return GsonUtils.toJson(json.getParm());
+    private String getTransData(TransRequest transRequest) {
+        if (transRequest == null) return null;
+        return GsonUtils.toJson(transRequest.getParm());
     }
 
     private String getTransType(TransRequest transRequest) {
@@ -482,7 +483,7 @@ public class NebulaManager {
         // through as the response field.
         response.setMessage("createRequest success");
         response.setResponse(responseJson);
-        response.setResultCode(200);
+        response.setResultCode(ResultCode.SUCCESS_CODE);
         return  response.toString();
     }
 
@@ -535,26 +536,25 @@ public class NebulaManager {
                         isTransRunning = false;
                         GenericResponse response = new GenericResponse();
                         response.setMessage("cancel success");
-                        response.setResultCode(200);
+                        response.setResultCode(ResultCode.SUCCESS_CODE);
                         futureCancel.complete(response.toString());
                     }
                     else
                     {
-                        futureCancel.complete(generateErrorResponse(-113, "cancel error"));
+                        futureCancel.complete(generateErrorResponse(ResultCode.ERROR_CANCEL_TRANS, "cancel error"));
                     }
                 }
 
                 @Override
                 public void onError(int code, String message) {
-                    if(code != -4) { // on -4 the transaction stays marked as running
+                    if(code != NebulaCode.ERR_NOT_RUNNING) { // on -4 the transaction stays marked as running
                         isTransRunning = false;
                     }
                     futureCancel.complete(generateErrorResponse(code, message));
                 }
             });
         }else{
-            String resultError = generateErrorResponse(-113, "cancel error");
-            futureCancel.complete(resultError);
+            futureCancel.complete(generateErrorResponse(ResultCode.ERROR_CANCEL_TRANS, "cancel error"));
         }
         return futureCancel;
     }
@@ -690,7 +690,7 @@ public class NebulaManager {
                 if (cycleStart - startTime > timeout) {
                     timeoutUsbRecon = 20000;
                     LogUtil.d("log_recon:USBConHandler - reConnection timeout after 3 minutes");
-                    String result = generateErrorResponse(-119, "Reconnection and query timeout");
+                    String result = generateErrorResponse(ResultCode.RECONNECT_QUERY_TIMEOUT_CODE, "Reconnection and query timeout");
                     if(transFutureTemp != null)
                     {
                         transFutureTemp.complete(result);
@@ -721,7 +721,7 @@ public class NebulaManager {
                     if (isUsbExit) {
                         break;
                     }
-                    CompletableFuture<String> queryFutureSpec = new CompletableFuture<>();
+                    CompletableFuture<String> queryFuture = new CompletableFuture<>();
                     ServerRequest<String> queryReq = instance.getChannel().createRequest("com.pax.payment.QueryStatus" /* type */, reconQueryJsonStr /* data */, String.class, new ServerRequest.Callback<String>() {
                         @Nullable
                         @Override
@@ -734,16 +734,16 @@ public class NebulaManager {
                             // These codes complete with an empty string, which the loop treats as
                             // no result and retries on the next cycle; any other error ends
                             // reconnection with that error.
-                            if (code == -3 || code == -11 || code == -18) {// keep retrying on these errors
-                                queryFutureSpec.complete("");
+                            if (code == NebulaCode.ERR_RUNNING || code == NebulaCode.ERR_DISCONNECT || code == NebulaCode.ERR_CHECK_NOT_FOUND) {// keep retrying on these errors
+                                queryFuture.complete("");
                             } else {
-                                queryFutureSpec.complete(generateErrorResponse(code, message));
+                                queryFuture.complete(generateErrorResponse(code, message));
                             }
                         }
 
                         @Override
                         public void onResponse(@NotNull String s) {
-                            queryFutureSpec.complete(generateResponse(s));
+                            queryFuture.complete(generateResponse(s));
                         }
                     });
 
@@ -755,12 +755,12 @@ public class NebulaManager {
                         // This waits at most 120 s per query. A timeout ends reconnection with
                         // -117. An interrupt or execution failure leaves the result null, and the
                         // loop goes on.
-                        queryResult = queryFutureSpec.get(120, TimeUnit.SECONDS);
+                        queryResult = queryFuture.get(120, TimeUnit.SECONDS);
                     } catch (InterruptedException | ExecutionException e) {
                         LogUtil.d("log_recon:queryTrans:" + reconQueryJsonStr + " Exception");
                     } catch (TimeoutException e) {
                         LogUtil.d("log_recon:queryTrans:" + reconQueryJsonStr + " Timeout");
-                        queryResult = generateErrorResponse(-117, "Reconnection and query error");
+                        queryResult = generateErrorResponse(ResultCode.RECONNECT_QUERY_ERROR_CODE, "Reconnection and query error");
                     }
 
                     // Only a non-empty result ends the loop and completes the parked transaction
@@ -786,7 +786,7 @@ public class NebulaManager {
                         reconQueryJsonStr = "";
                         Thread.currentThread().interrupt();
                         LogUtil.d("log_recon:USBConHandler - Sleep interrupted, reConnection fail");
-                        String result = generateErrorResponse(-117, "Reconnection and query error");
+                        String result = generateErrorResponse(ResultCode.RECONNECT_QUERY_ERROR_CODE, "Reconnection and query error");
                         timeoutUsbRecon = 20000;
                         if(transFutureTemp != null)
                         {

@@ -12,7 +12,6 @@ import javax.servlet.MultipartConfigElement;
 
 import org.apache.coyote.http11.Http11NioProtocol;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.web.embedded.tomcat.TomcatConnectorCustomizer;
 import org.springframework.boot.web.embedded.tomcat.TomcatServletWebServerFactory;
 import org.springframework.boot.web.server.Ssl;
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
@@ -101,8 +100,7 @@ public class AppPrelauncher implements WebServerFactoryCustomizer<ConfigurableSe
 		container.setPort(Integer.valueOf(httpPort));
 
 		try {
-			InetAddress address = InetAddress.getByName(serverAddress);
-			container.setAddress(address);
+			container.setAddress(InetAddress.getByName(serverAddress));
 		} catch (UnknownHostException e) {
 			// Rethrown so an unresolvable host surfaces as a configuration error during server
 			// set-up.
@@ -128,7 +126,7 @@ public class AppPrelauncher implements WebServerFactoryCustomizer<ConfigurableSe
 	public ConfigurableServletWebServerFactory tomcatEmbeddedServletContainerFactory() {
 		TomcatServletWebServerFactory tomcatFactory = new TomcatServletWebServerFactory();
 		// Runs when Tomcat creates its connector, after init has filled the fields.
-		tomcatFactory.addConnectorCustomizers((TomcatConnectorCustomizer) connector -> {
+		tomcatFactory.addConnectorCustomizers(connector -> {
 
 			// The cast holds only while the connector uses the NIO HTTP/1.1 handler. Any other
 			// protocol throws ClassCastException here.

@@ -2,6 +2,7 @@ package com.pax.nebula.mqtt;
 
 import com.pax.nebula.impl.NebulaManager;
 import com.pax.nebula.sdk.JsonUtils;
+import com.pax.nebula.sdk.NebulaCode;
 import com.pax.nebula.sdk.transfer.OnConnectErrorListener;
 import com.pax.nebula.sdk.transfer.OnConnectListener;
 import com.pax.nebula.sdk.transfer.OnDisconnectListener;
@@ -175,7 +176,7 @@ public class MqttManager {
             if (transferResponseListener != null) {
                 // -6 means the send failed and -7 means the parse failed. Both go to the listener
                 // of the latest request.
-                transferResponseListener.onError(-6, "Send request failed");
+                transferResponseListener.onError(NebulaCode.ERR_REQUEST, "Send request failed");
             }
         }
     }
@@ -206,14 +207,14 @@ public class MqttManager {
      */
     void parseResponse(String res) {
         // A null result is reported as error -7, not passed on.
-        TransferMsg.Response Response = (TransferMsg.Response) JsonUtils.fromJson(res, TransferMsg.Response.class);
-        if (Response != null) {
+        TransferMsg.Response response = JsonUtils.fromJson(res, TransferMsg.Response.class);
+        if (response != null) {
             if (transferResponseListener != null) {
-                transferResponseListener.onResponse(Response);
+                transferResponseListener.onResponse(response);
             }
         } else {
             if (transferResponseListener != null) {
-                transferResponseListener.onError(-7, "Cannot parse response");
+                transferResponseListener.onError(NebulaCode.ERR_RESPONSE, "Cannot parse response");
             }
         }
     }
