@@ -47,7 +47,6 @@ public class JsonUtils {
      * @param <T> 要解释的类型
      * @return 返回解释后的对象
      */
-    @SuppressWarnings("unchecked")
     @Nullable
     public static <T> T fromJson(@Nullable String json, @Nullable Class<T> clazz) {
         // A null argument or any parse failure returns null, and the whole input json is written
@@ -70,7 +69,6 @@ public class JsonUtils {
      * @param <T> 要解释的类型
      * @return 返回解释后的对象
      */
-    @SuppressWarnings("unchecked")
     @Nullable
     public static <T> T fromJson(@Nullable String json, @Nullable Type type) {
         // Same contract as the Class overload. Use this one for generic types such as lists.
